@@ -13,6 +13,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.webkit.WebChromeClient;
@@ -300,6 +301,13 @@ public class CategoryActivity extends BaseFragmentActivity implements OnPostSele
             if (!TextUtils.isEmpty(titleText))
                 f.setTitleText(titleText);
         }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.menu_refresh, menu);
+        itemRefresh = menu.findItem(R.id.action_refresh);
+        return true;
     }
 
     @Override

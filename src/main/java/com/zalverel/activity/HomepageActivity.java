@@ -505,6 +505,13 @@ public class HomepageActivity extends BaseFragmentActivity implements
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.menu_refresh, menu);
+		getMenuInflater().inflate(R.menu.menu_search, menu);
+		itemRefresh = menu.findItem(R.id.action_refresh);
+		itemRefresh.setVisible(!homeShowing);
+		searchView = (SearchView) menu.findItem(R.id.action_search).getActionView();
+		searchView.setOnQueryTextListener(this);
+		inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		return true;
 	}
 
@@ -682,6 +689,10 @@ public class HomepageActivity extends BaseFragmentActivity implements
 			bundle.putSerializable(ListPostFragment.SERIALIZATION, cat);
 			categoriesFragment.setArguments(bundle);
 			categoriesFragment.setOnPostSelectedListener(HomepageActivity.this);
+			while (listFragments.size() <= position) {
+				listFragments.add(null);
+			}
+			listFragments.set(position, categoriesFragment);
 
 			return categoriesFragment;
 		}

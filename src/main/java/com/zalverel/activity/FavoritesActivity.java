@@ -1,0 +1,54 @@
+package com.zalverel.activity;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.MenuItem;
+
+import com.ml.GTSpirit.R;
+import com.zalverel.object.Post;
+import com.zalverel.sqlite.FavoritesTable;
+
+import java.util.List;
+
+/** The saved posts; a tap opens the post. */
+public class FavoritesActivity extends BaseFragmentActivity implements OnPostSelectedListener {
+	public static Post mCurrentArticle = null;
+	private ListPostFragment fragment;
+	private List<Post> posts;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_list);
+		getActionBar().setDisplayHomeAsUpEnabled(true);
+		fragment = (ListPostFragment) getSupportFragmentManager().findFragmentById(R.id.list_fragment);
+		fragment.setOnPostSelectedListener(this);
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		FavoritesTable table = new FavoritesTable(this);
+		table.open();
+		posts = table.getFavorites();
+		table.close();
+		fragment.loadPosts(posts, getString(R.string.menu_favorites));
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() == android.R.id.home) {
+			finish();
+		}
+		return true;
+	}
+
+	@Override
+	public void onPostSelected(int index) {
+		mCurrentArticle = posts.get(index);
+		Intent i = new Intent(this, ArticleActivity.class);
+		i.putExtra(ArticleActivity.EXTRA_ACT, ArticleActivity.ACTIVITY_FAVORITES);
+		startActivity(i);
+		overridePendingTransition(R.anim.right_to_left, android.R.anim.fade_out);
+	}
+}

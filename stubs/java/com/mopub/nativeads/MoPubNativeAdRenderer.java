@@ -1,0 +1,10 @@
+// Stand-in for the MoPub ads SDK, which is not served: it shows no ads.
+package com.mopub.nativeads;
+
+public class MoPubNativeAdRenderer {
+	final ViewBinder viewBinder;
+
+	public MoPubNativeAdRenderer(ViewBinder viewBinder) {
+		this.viewBinder = viewBinder;
+	}
+}
