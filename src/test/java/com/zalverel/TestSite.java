@@ -3,6 +3,7 @@ package com.zalverel;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.widget.GridView;
@@ -13,9 +14,11 @@ import com.zalverel.activity.HomepageActivity;
 import com.zalverel.activity.ListPostFragment;
 import com.zalverel.activity.SplashScreenActivity;
 import com.zalverel.object.Post;
+import com.zalverel.tools.Utils;
 import com.zalverel.tools.WordpressRequests;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -65,6 +68,19 @@ public class TestSite {
 		HomepageActivity.cat_to_display = null;
 		setStatic(HomepageActivity.class, "mCurrentDown", 0);
 		setStatic(WordpressRequests.class, "client", null);
+	}
+
+	/** Stores a setting as the app does when it reads the site's settings. */
+	public static void setting(String key, Object value) {
+		SharedPreferences.Editor editor = Utils.SettingsUtils.getSettingsPreference(RuntimeEnvironment.getApplication()).edit();
+		if (value instanceof Boolean) {
+			editor.putBoolean(key, (Boolean) value);
+		} else if (value instanceof Integer) {
+			editor.putInt(key, (Integer) value);
+		} else {
+			editor.putString(key, (String) value);
+		}
+		editor.commit();
 	}
 
 	public static void setStatic(Class<?> type, String name, Object value) throws Exception {
