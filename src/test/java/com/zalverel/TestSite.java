@@ -70,6 +70,15 @@ public class TestSite {
 		setStatic(WordpressRequests.class, "client", null);
 	}
 
+	/** Changes the stand-in's data: a Python statement on the loaded JSON, named site. */
+	public static void editSite(String statement) throws Exception {
+		String script = "import json,sys\nsite=json.load(open(sys.argv[1]))\n" + statement
+				+ "\njson.dump(site,open(sys.argv[1],'w'))";
+		if (new ProcessBuilder("python3", "-c", script, DATA.getPath()).inheritIO().start().waitFor() != 0) {
+			throw new IllegalStateException(statement);
+		}
+	}
+
 	/** Stores a setting as the app does when it reads the site's settings. */
 	public static void setting(String key, Object value) {
 		SharedPreferences.Editor editor = Utils.SettingsUtils.getSettingsPreference(RuntimeEnvironment.getApplication()).edit();
