@@ -40,7 +40,7 @@ public class ArticleActivityTest {
 	}
 
 	/** Taps the post at the index of the homepage's visible list and opens what that starts. */
-	private ArticleActivity open(int index) {
+	static ArticleActivity open(HomepageActivity home, int index) {
 		for (android.support.v4.app.Fragment fragment : home.getSupportFragmentManager().getFragments()) {
 			if (fragment.getUserVisibleHint()) {
 				GridView grid = ((ListPostFragment) fragment).list_view_articles;
@@ -60,7 +60,7 @@ public class ArticleActivityTest {
 
 	@Test
 	public void tappedPostOpensWithItsNeighboursAndHeaderImage() {
-		ArticleActivity article = open(1);
+		ArticleActivity article = open(home, 1);
 		ViewPager pager = (ViewPager) article.findViewById(R.id.pager);
 		assertEquals(1, pager.getCurrentItem());
 		assertEquals(15, pager.getAdapter().getCount());
@@ -78,7 +78,7 @@ public class ArticleActivityTest {
 
 	@Test
 	public void starSavesAndUnsavesAndFavoritesOpensIt() throws Exception {
-		ArticleActivity article = open(1);
+		ArticleActivity article = open(home, 1);
 		Field field = ArticleActivity.class.getDeclaredField("mFavouriteItem");
 		field.setAccessible(true);
 		MenuItem star = (MenuItem) field.get(article);
@@ -110,7 +110,7 @@ public class ArticleActivityTest {
 
 	@Test
 	public void shareSendsThePostsUrl() {
-		ArticleActivity article = open(1);
+		ArticleActivity article = open(home, 1);
 		article.itemShare.getActionView()
 				.findViewById(com.facebook.R.id.button).performClick();
 		Intent chooser = shadowOf(article).getNextStartedActivity();
@@ -121,7 +121,7 @@ public class ArticleActivityTest {
 
 	@Test
 	public void fullScreenVideoAndBack() {
-		ArticleActivity article = open(0);
+		ArticleActivity article = open(home, 0);
 		MLWebView web = post(article, 0).parentWebView;
 		View video = new View(article);
 		boolean[] hidden = new boolean[1];
