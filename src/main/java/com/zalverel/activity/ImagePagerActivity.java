@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import com.ml.GTSpirit.R;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.zalverel.application.BaseApplication;
+import com.zalverel.tools.Utils;
 
 /** A pager of images, opening at the given one. */
 public class ImagePagerActivity extends BaseActivity {
@@ -32,8 +33,10 @@ public class ImagePagerActivity extends BaseActivity {
 			@Override
 			public Object instantiateItem(ViewGroup container, int position) {
 				ImageView image = new ImageView(ImagePagerActivity.this);
-				image.setTag(images[position]);
-				ImageLoader.getInstance().displayImage(images[position], image);
+				String url = images[position].startsWith("/") ? Utils.SettingsUtils.getRootUrl() + images[position]
+						: images[position];
+				image.setTag(url);
+				ImageLoader.getInstance().displayImage(url, image);
 				container.addView(image);
 				return image;
 			}

@@ -73,9 +73,13 @@ public class MLWebView extends WebView {
 
 	/**
 	 * Opens the screen for a link: a site post, category or page opens its own screen, another web
-	 * link the web screen unless that is turned off. True when a screen opened.
+	 * link the web screen unless that is turned off; a root-relative link is resolved against the
+	 * site root. True when a screen opened.
 	 */
 	public boolean handleUrlLoad(String url) {
+		if (url.startsWith("/")) {
+			url = Utils.SettingsUtils.getRootUrl() + url;
+		}
 		Uri uri = Uri.parse(url);
 		Uri root = Uri.parse(Utils.SettingsUtils.getRootUrl());
 		Intent intent = null;

@@ -1,0 +1,103 @@
+package com.zalverel.activity;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.DownloadManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.webkit.WebView;
+
+import com.ml.GTSpirit.R;
+import com.zalverel.TestSite;
+import com.zalverel.tools.MLWebView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
+
+@RunWith(RobolectricTestRunner.class)
+public class ImagesTest {
+	private static final String ROOT = "http://localhost:8080";
+	private static final String A = ROOT + "/images/p33-a.png";
+	private static final String B_SMALL = ROOT + "/images/p33-b-small.png";
+	private static final String C = ROOT + "/images/p33-c.png";
+	private ArticleActivity article;
+	private MLWebView web;
+
+	@Before
+	public void setUp() throws Exception {
+		TestSite.reset();
+		article = ArticleActivityTest.open(TestSite.launch(), 2);
+		web = article.findViewById(R.id.pager).findViewWithTag(2);
+	}
+
+	/** The page's image script answers with its image links (names) and sources (matches). */
+	private Intent answer(String names, String matches, String tapped) {
+		((ArticleActivity.JavaScriptInterface) shadowOf(web).getJavascriptInterface("jsInterface"))
+				.fillImageArray(names, matches, tapped);
+		return shadowOf(article).getNextStartedActivity();
+	}
+
+	@Test
+	public void tapOnImageOpensTheGalleryAtIt() {
+		long now = SystemClock.uptimeMillis();
+		shadowOf(web).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.IMAGE_TYPE, A));
+		web.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		web.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+		assertTrue(shadowOf(web).getLastEvaluatedJavascript().endsWith("\"" + A + "\")"));
+
+		Intent intent = answer(A + ",/images/p33-b.png,/?p=32", A + "," + B_SMALL + "," + C, A);
+		assertArrayEquals(new String[] { ROOT + "/images/p33-full.png", A, "/images/p33-b.png", C },
+				intent.getStringArrayExtra(ImagePagerActivity.EXTRA_IMAGES));
+		assertEquals(1, intent.getIntExtra(ImagePagerActivity.EXTRA_POSITION, -1));
+		ImagePagerActivity pager = Robolectric.buildActivity(ImagePagerActivity.class, intent).setup().get();
+		ViewPager images = (ViewPager) pager.findViewById(R.id.pager);
+		assertEquals(1, images.getCurrentItem());
+		assertEquals(4, images.getAdapter().getCount());
+	}
+
+	@Test
+	public void linkToAnOutsidePageGoesToTheWebView() {
+		TestSite.setting("follow_image_links", true);
+		Intent intent = answer(A + ",https://example.org/page", A + "," + C, C);
+		assertEquals(WebActivity.class.getName(), intent.getComponent().getClassName());
+		assertEquals("https://example.org/page", intent.getStringExtra(WebActivity.EXTRA_URL));
+		assertNull(shadowOf(article).getNextStartedActivity());
+	}
+
+	@Test
+	public void saveEnqueuesTheDownloadAndOfflineRefuses() {
+		article.saveImage(A);
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		DownloadManager manager = (DownloadManager) RuntimeEnvironment.getApplication().getSystemService(Context.DOWNLOAD_SERVICE);
+		assertEquals(1, shadowOf(manager).getRequestCount());
+		DownloadManager.Request request = shadowOf(manager).getRequest(0);
+		assertEquals(A, shadowOf(request).getUri().toString());
+		assertTrue(shadowOf(request).getDestination().getPath().contains("/Pictures/"));
+		assertEquals(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED, shadowOf(request).getNotificationVisibility());
+
+		shadowOf((ConnectivityManager) article.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		article.saveImage(C);
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(article.getString(R.string.image_not_saved), ShadowToast.getTextOfLatestToast());
+		assertEquals(1, shadowOf(manager).getRequestCount());
+	}
+}

@@ -1,0 +1,104 @@
+package com.zalverel.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.view.View;
+import android.widget.TextView;
+
+import com.ml.GTSpirit.R;
+import com.zalverel.TestSite;
+import com.zalverel.tools.MLWebView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class LinksTest {
+	private HomepageActivity home;
+
+	@Before
+	public void setUp() throws Exception {
+		TestSite.reset();
+		home = TestSite.launch();
+	}
+
+	@Test
+	public void eachKindOfLinkOpensItsScreen() {
+		ArticleActivity article = ArticleActivityTest.open(home, 0);
+		MLWebView web = article.findViewById(R.id.pager).findViewWithTag(0);
+		String[][] links = { { "/?p=34", SingleArticleActivity.class.getName() },
+				{ "http://localhost:8080/?cat=3", CategoryActivity.class.getName() },
+				{ "http://localhost:8080/?page_id=10", PageActivity.class.getName() },
+				{ "https://example.org/", WebActivity.class.getName() } };
+		for (String[] link : links) {
+			assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link[0]));
+			Intent intent = shadowOf(article).getNextStartedActivity();
+			assertEquals(link[1], intent.getComponent().getClassName());
+		}
+		web.handleUrlLoad("http://localhost:8080/?p=34");
+		Intent post = shadowOf(article).getNextStartedActivity();
+		assertEquals(34, post.getIntExtra(SingleArticleActivity.EXTRA_ID, 0));
+		assertEquals("http://localhost:8080/?p=34", post.getStringExtra(SingleArticleActivity.EXTRA_URL));
+		web.handleUrlLoad("http://localhost:8080/?cat=3");
+		assertEquals(3, shadowOf(article).getNextStartedActivity().getIntExtra(CategoryActivity.EXTRA_ID, 0));
+		web.handleUrlLoad("http://localhost:8080/?page_id=10");
+		assertEquals(10, shadowOf(article).getNextStartedActivity().getIntExtra(PageActivity.EXTRA_ID, 0));
+
+		web.setAllowOpenBrowserActivity(false);
+		assertFalse(web.handleUrlLoad("https://example.org/"));
+	}
+
+	private static CategoryActivity category(int id) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CategoryActivity.class)
+				.putExtra(CategoryActivity.EXTRA_ID, id).putExtra(CategoryActivity.EXTRA_TITLE, "In a category");
+		return Robolectric.buildActivity(CategoryActivity.class, intent).setup().get();
+	}
+
+	@Test
+	public void categoryByIdListsItsPostsAndUnknownIdShowsError() throws Exception {
+		CategoryActivity reviews = category(3);
+		TestSite.idleUntil(() -> CategoryActivity.cat_pages_menu != null
+				&& CategoryActivity.cat_pages_menu.getList_categories().get(0).loaded);
+		ListPostFragment list = (ListPostFragment) reviews.getSupportFragmentManager().getFragments().get(0);
+		assertEquals(9, list.list_view_articles.getAdapter().getCount());
+		for (String title : TestSite.titles(list.list_view_articles)) {
+			assertTrue(title, title.startsWith("Reviews post"));
+		}
+		assertEquals("In a category", ((TextView) list.getView().findViewById(R.id.txt_title)).getText());
+
+		CategoryActivity unknown = category(99);
+		TestSite.idleUntil(() -> unknown.findViewById(R.id.layout_error).getVisibility() == View.VISIBLE);
+	}
+
+	@Test
+	public void singleArticleOfflineShowsErrorAndRetryShowsThePost() throws Exception {
+		ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		android.net.NetworkInfo network = connectivity.getActiveNetworkInfo();
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SingleArticleActivity.class)
+				.putExtra(SingleArticleActivity.EXTRA_ID, 34).putExtra(SingleArticleActivity.EXTRA_URL, "http://localhost:8080/?p=34");
+		SingleArticleActivity single = Robolectric.buildActivity(SingleArticleActivity.class, intent).setup().get();
+		assertEquals(View.VISIBLE, single.findViewById(R.id.layout_error).getVisibility());
+
+		shadowOf(connectivity).setActiveNetworkInfo(network);
+		single.findViewById(R.id.btn_retry_connection).performClick();
+		MLWebView web = (MLWebView) single.findViewById(R.id.txt_article);
+		assertEquals("<p>Post 34 is about the speed. It tells the story of the speed in a few lines.</p>",
+				LeftMenuTest.loadedData(web));
+
+		single.itemShare.getActionView().findViewById(com.facebook.R.id.button).performClick();
+		Intent send = shadowOf(single).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("http://localhost:8080/?p=34"));
+	}
+}
