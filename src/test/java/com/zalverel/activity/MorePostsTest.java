@@ -1,0 +1,81 @@
+package com.zalverel.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.view.ViewGroup;
+import android.widget.GridView;
+
+import com.ml.GTSpirit.R;
+import com.mopub.mobileads.MoPubView;
+import com.mopub.nativeads.MoPubAdAdapter;
+import com.zalverel.TestSite;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class MorePostsTest {
+	@Before
+	public void setUp() throws Exception {
+		TestSite.reset();
+	}
+
+	private static ListPostFragment visible(HomepageActivity home) {
+		for (Fragment fragment : home.getSupportFragmentManager().getFragments()) {
+			if (fragment.getUserVisibleHint()) {
+				return (ListPostFragment) fragment;
+			}
+		}
+		throw new AssertionError("no visible list");
+	}
+
+	/** Scrolls the grid to its end, as the user's scroll reports it. */
+	private static void scrollToEnd(ListPostFragment list) throws Exception {
+		GridView grid = list.list_view_articles;
+		int count = grid.getAdapter().getCount();
+		list.onScroll(grid, 0, count, count);
+		list.onScroll(grid, 0, count, count);
+		TestSite.idleUntil(() -> !list.loadingMore);
+	}
+
+	@Test
+	public void scrollingToTheEndPagesThroughEveryPostAndStoresThem() throws Exception {
+		HomepageActivity home = TestSite.launch();
+		ListPostFragment list = visible(home);
+		scrollToEnd(list);
+		assertEquals(30, list.list_view_articles.getAdapter().getCount());
+		scrollToEnd(list);
+		assertEquals(35, list.list_view_articles.getAdapter().getCount());
+		assertEquals("Reviews post 1: the track", TestSite.titles(list.list_view_articles).get(34));
+		scrollToEnd(list);
+		assertEquals(35, list.list_view_articles.getAdapter().getCount());
+
+		TestSite.stop();
+		Intent again = new Intent(RuntimeEnvironment.getApplication(), HomepageActivity.class);
+		HomepageActivity offline = Robolectric.buildActivity(HomepageActivity.class, again).setup().get();
+		TestSite.idleUntil(() -> HomepageActivity.cat_pages_menu.getList_categories().stream().allMatch(c -> c.loaded));
+		assertEquals(35, TestSite.visibleTitles(offline).size());
+	}
+
+	@Test
+	public void adsRunThroughTheStandInsAndTapsReachThePost() throws Exception {
+		TestSite.editSite("site['settings'].update(advertising_platform='mopub', android_banner_ad_unit_id='b',"
+				+ " android_interstitial_ad_unit_id='i', android_native_ad_unit_id='n', android_native_ad_interval=3)");
+		HomepageActivity home = TestSite.launch();
+		assertTrue(((ViewGroup) home.findViewById(R.id.top_ad)).getChildAt(0) instanceof MoPubView);
+		GridView grid = visible(home).list_view_articles;
+		assertTrue(grid.getAdapter() instanceof MoPubAdAdapter);
+		assertEquals(15, grid.getAdapter().getCount());
+		grid.performItemClick(null, 2, 0);
+		assertEquals(ArticleActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(33, HomepageActivity.mCurrentArticle.getId());
+	}
+}
