@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.widget.GridView;
@@ -27,6 +28,7 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 /** Starts stubs/site_server.py on a copy of stubs/site.json, and drives the app under Robolectric. */
@@ -58,9 +60,23 @@ public class TestSite {
 		server.waitFor();
 	}
 
+	/** Lets the loads that were started finish, on the state they started with. */
+	public static void drain() throws Exception {
+		for (int i = 0; i < 500; i++) {
+			CountDownLatch drained = new CountDownLatch(1);
+			AsyncTask.SERIAL_EXECUTOR.execute(drained::countDown);
+			drained.await();
+			if (shadowOf(Looper.getMainLooper()).isIdle()) {
+				break;
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
 	/** Fresh site data and none of the app's state of an earlier test. */
 	public static void reset() throws Exception {
-		Files.copy(new File("stubs/site.json").toPath(), DATA.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		drain();
+				Files.copy(new File("stubs/site.json").toPath(), DATA.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		start();
 		SplashScreenActivity.cat_pages_menu = null;
 		SplashScreenActivity.nothing_to_display = false;
@@ -116,9 +132,14 @@ public class TestSite {
 		idleUntil(() -> splash.isFinishing());
 		Intent next = shadowOf(splash).getNextStartedActivity();
 		HomepageActivity home = Robolectric.buildActivity(HomepageActivity.class, next).setup().get();
+		loaded(home);
+		return home;
+	}
+
+	/** Waits until the homepage shows its error layout or has loaded every category. */
+	public static void loaded(HomepageActivity home) throws Exception {
 		idleUntil(() -> HomepageActivity.cat_pages_menu == null ? home.findViewById(R.id.layout_error).isShown()
 				: HomepageActivity.cat_pages_menu.getList_categories().stream().allMatch(c -> c.loaded));
-		return home;
 	}
 
 	/** Titles of the posts on the list the pager shows. */

@@ -57,7 +57,7 @@ public class WordpressRequests {
 
 			@Override
 			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-				Log.w(TAG, "request failed: " + statusCode, throwable);
+				Log.w(TAG, "request failed: " + statusCode + " " + throwable);
 			}
 		};
 		String url = Utils.SettingsUtils.getRootUrl() + path;

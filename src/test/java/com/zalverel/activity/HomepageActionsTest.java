@@ -102,6 +102,7 @@ public class HomepageActionsTest {
 		intent.putExtra(HomepageActivity.EXTRA_IS_FROM_PUSH, true);
 		HomepageActivity home = Robolectric.buildActivity(HomepageActivity.class, intent).setup().get();
 		TestSite.idleUntil(() -> shadowOf(home).peekNextStartedActivity() != null);
+		TestSite.drain();
 		return home;
 	}
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.ActionBar;
 import android.view.View;
+import android.webkit.CookieManager;
 
 import com.ml.GTSpirit.R;
 import com.zalverel.TestSite;
@@ -14,6 +15,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.InputStream;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -37,6 +40,10 @@ public class HomepageActivityTest {
 		List<String> titles = TestSite.visibleTitles(home);
 		assertEquals(15, titles.size());
 		assertEquals("Guides post 35: the classic", titles.get(0));
+		assertTrue(CookieManager.getInstance().getCookie("http://localhost").contains("site_visitor="));
+		try (InputStream devices = new URL("http://localhost:8080/api/devices").openStream()) {
+			assertTrue(new String(devices.readAllBytes()).contains("\"platform\": \"android\""));
+		}
 
 		bar.setSelectedNavigationItem(2);
 		TestSite.idleUntil(() -> TestSite.visibleTitles(home).size() > 0);
