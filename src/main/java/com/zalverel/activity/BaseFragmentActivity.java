@@ -1,14 +1,19 @@
 package com.zalverel.activity;
 
-import android.support.v4.app.FragmentActivity;
 import android.content.Intent;
 import android.net.Uri;
+import android.support.v4.app.FragmentActivity;
+import android.view.MenuItem;
 import android.webkit.ValueCallback;
 
+import com.ml.GTSpirit.R;
 import com.zalverel.tools.ShakeSensorListener;
 import com.zalverel.views.ZalverelChromeClient;
 
-/** Answers a web page's file chooser, and listens for the demo shake while on screen. */
+/**
+ * Answers a web page's file chooser, listens for the demo shake while on screen, and closes on the
+ * home button.
+ */
 public class BaseFragmentActivity extends FragmentActivity implements ZalverelChromeClient.ValueCallbackSettable {
 	private ValueCallback<Uri[]> valueCallback;
 
@@ -35,5 +40,23 @@ public class BaseFragmentActivity extends FragmentActivity implements ZalverelCh
 	protected void onPause() {
 		super.onPause();
 		ShakeSensorListener.getShakeListener().stop(this);
+	}
+
+	/** The home button closes the screen. */
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() == android.R.id.home) {
+			finish();
+			overridePendingTransition(R.anim.left_to_right, android.R.anim.fade_out);
+		}
+		return true;
+	}
+
+	/** Opens ArticleActivity on the post this screen handed over through its static field. */
+	protected void openArticle(String from) {
+		Intent i = new Intent(this, ArticleActivity.class);
+		i.putExtra(ArticleActivity.EXTRA_ACT, from);
+		startActivity(i);
+		overridePendingTransition(R.anim.right_to_left, android.R.anim.fade_out);
 	}
 }

@@ -2,7 +2,6 @@ package com.zalverel.activity;
 
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
@@ -29,14 +28,6 @@ public class CommentActivity extends BaseActivity {
 		SingleArticleActivity.mStaticPost = null;
 		ArticleActivity.mStaticPost = null;
 		new LoadComments().execute();
-	}
-
-	@Override
-	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() == android.R.id.home) {
-			finish();
-		}
-		return true;
 	}
 
 	private class LoadComments extends AsyncTask<Void, Void, List<Map<String, String>>> {

@@ -1,8 +1,6 @@
 package com.zalverel.activity;
 
-import android.content.Intent;
 import android.os.Bundle;
-import android.view.MenuItem;
 
 import com.ml.GTSpirit.R;
 import com.zalverel.object.Post;
@@ -36,19 +34,8 @@ public class FavoritesActivity extends BaseFragmentActivity implements OnPostSel
 	}
 
 	@Override
-	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() == android.R.id.home) {
-			finish();
-		}
-		return true;
-	}
-
-	@Override
 	public void onPostSelected(int index) {
 		mCurrentArticle = posts.get(index);
-		Intent i = new Intent(this, ArticleActivity.class);
-		i.putExtra(ArticleActivity.EXTRA_ACT, ArticleActivity.ACTIVITY_FAVORITES);
-		startActivity(i);
-		overridePendingTransition(R.anim.right_to_left, android.R.anim.fade_out);
+		openArticle(ArticleActivity.ACTIVITY_FAVORITES);
 	}
 }

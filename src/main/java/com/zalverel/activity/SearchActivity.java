@@ -1,9 +1,7 @@
 package com.zalverel.activity;
 
-import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.view.MenuItem;
 import android.widget.Toast;
 
 import com.ml.GTSpirit.R;
@@ -46,19 +44,8 @@ public class SearchActivity extends BaseFragmentActivity implements OnPostSelect
 	}
 
 	@Override
-	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() == android.R.id.home) {
-			finish();
-		}
-		return true;
-	}
-
-	@Override
 	public void onPostSelected(int index) {
 		mCurrentArticle = posts.get(index);
-		Intent i = new Intent(this, ArticleActivity.class);
-		i.putExtra(ArticleActivity.EXTRA_ACT, ArticleActivity.ACTIVITY_SEARCH);
-		startActivity(i);
-		overridePendingTransition(R.anim.right_to_left, android.R.anim.fade_out);
+		openArticle(ArticleActivity.ACTIVITY_SEARCH);
 	}
 }

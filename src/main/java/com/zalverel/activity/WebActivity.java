@@ -1,7 +1,6 @@
 package com.zalverel.activity;
 
 import android.os.Bundle;
-import android.view.MenuItem;
 import android.webkit.WebView;
 
 import com.ml.GTSpirit.R;
@@ -34,15 +33,6 @@ public class WebActivity extends BaseActivity {
 
 	protected void show(String url) {
 		webView.loadUrl(url);
-	}
-
-	@Override
-	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() == android.R.id.home) {
-			finish();
-			overridePendingTransition(R.anim.left_to_right, android.R.anim.fade_out);
-		}
-		return true;
 	}
 
 	@Override
