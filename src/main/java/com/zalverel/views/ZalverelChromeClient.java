@@ -41,7 +41,8 @@ public class ZalverelChromeClient extends WebChromeClient {
 		if (requestCode != FILE_CHOOSER_REQUEST || callback == null) {
 			return false;
 		}
-		callback.onReceiveValue(FileChooserParams.parseResult(resultCode, data));
+		callback.onReceiveValue(resultCode == Activity.RESULT_OK && data != null && data.getData() != null
+				? new Uri[] { data.getData() } : null);
 		return true;
 	}
 }

@@ -5,9 +5,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.webkit.WebChromeClient;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -38,7 +41,7 @@ public class LeftMenuTest {
 		home = TestSite.launch();
 	}
 
-	static Intent tapRow(android.app.Activity activity, String title) {
+	static Intent tapRow(Activity activity, String title) {
 		ListView menu = (ListView) activity.findViewById(R.id.left_menu_list);
 		for (int i = 0; i < menu.getCount(); i++) {
 			if (title.equals(((Map<?, ?>) menu.getItemAtPosition(i)).get("title"))) {
@@ -84,11 +87,43 @@ public class LeftMenuTest {
 	}
 
 	@Test
-	public void linkRowOpensWebActivity() {
+	public void linkRowOpensWebActivityWhoseFileChooserGetsThePickedFile() {
 		Intent intent = tapRow(home, "Forum");
 		WebActivity web = Robolectric.buildActivity(WebActivity.class, intent).setup().get();
-		assertEquals("https://example.org/forum",
-				shadowOf((MLWebView) web.findViewById(R.id.web_view)).getLastLoadedUrl());
+		MLWebView view = (MLWebView) web.findViewById(R.id.web_view);
+		assertEquals("https://example.org/forum", shadowOf(view).getLastLoadedUrl());
+
+		Uri[][] picked = new Uri[1][];
+		shadowOf(view).getWebChromeClient().onShowFileChooser(view, uris -> picked[0] = uris,
+				new WebChromeClient.FileChooserParams() {
+					public int getMode() {
+						return MODE_OPEN;
+					}
+
+					public String[] getAcceptTypes() {
+						return new String[] { "image/*" };
+					}
+
+					public boolean isCaptureEnabled() {
+						return false;
+					}
+
+					public CharSequence getTitle() {
+						return null;
+					}
+
+					public String getFilenameHint() {
+						return null;
+					}
+
+					public Intent createIntent() {
+						return new Intent(Intent.ACTION_GET_CONTENT).setType("image/*");
+					}
+				});
+		Intent chooser = shadowOf(web).getNextStartedActivityForResult().intent;
+		Uri file = Uri.parse("content://files/photo.png");
+		shadowOf(web).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(file));
+		assertEquals(file, picked[0][0]);
 	}
 
 	@Test
