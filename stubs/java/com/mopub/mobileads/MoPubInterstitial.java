@@ -26,10 +26,6 @@ public class MoPubInterstitial {
 		}
 	}
 
-	public boolean isReady() {
-		return ready;
-	}
-
 	public boolean show() {
 		return ready;
 	}

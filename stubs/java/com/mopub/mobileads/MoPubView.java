@@ -5,18 +5,11 @@ import android.content.Context;
 import android.view.View;
 
 public class MoPubView extends View {
-	private String adUnitId;
-
 	public MoPubView(Context context) {
 		super(context);
 	}
 
 	public void setAdUnitId(String adUnitId) {
-		this.adUnitId = adUnitId;
-	}
-
-	public String getAdUnitId() {
-		return adUnitId;
 	}
 
 	public void loadAd() {

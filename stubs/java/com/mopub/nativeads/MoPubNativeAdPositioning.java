@@ -1,4 +1,4 @@
-// Stand-in for the MoPub ads SDK, which is not served: it shows no ads.
+// Stand-in for the MoPub ads SDK, which is not served: it shows no ads, so it places none.
 package com.mopub.nativeads;
 
 public class MoPubNativeAdPositioning {
@@ -7,10 +7,7 @@ public class MoPubNativeAdPositioning {
 	}
 
 	public static class MoPubClientPositioning {
-		int interval;
-
 		public MoPubClientPositioning enableRepeatingPositions(int interval) {
-			this.interval = interval;
 			return this;
 		}
 

@@ -2,9 +2,6 @@
 package com.mopub.nativeads;
 
 public class MoPubNativeAdRenderer {
-	final ViewBinder viewBinder;
-
 	public MoPubNativeAdRenderer(ViewBinder viewBinder) {
-		this.viewBinder = viewBinder;
 	}
 }

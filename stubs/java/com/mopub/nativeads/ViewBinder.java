@@ -1,53 +1,38 @@
-// Stand-in for the MoPub ads SDK, which is not served: it shows no ads.
+// Stand-in for the MoPub ads SDK, which is not served: it shows no ads, so the views it would
+// bind are not kept.
 package com.mopub.nativeads;
 
-import java.util.HashMap;
-import java.util.Map;
-
 public class ViewBinder {
-	final int layoutId;
-	final Map<String, Integer> ids;
-
-	private ViewBinder(Builder builder) {
-		layoutId = builder.layoutId;
-		ids = builder.ids;
-	}
-
 	public static class Builder {
-		private final int layoutId;
-		private final Map<String, Integer> ids = new HashMap<String, Integer>();
-
 		public Builder(int layoutId) {
-			this.layoutId = layoutId;
 		}
 
 		public Builder mainImageId(int id) {
-			return addExtra("mainImage", id);
+			return this;
 		}
 
 		public Builder iconImageId(int id) {
-			return addExtra("iconImage", id);
+			return this;
 		}
 
 		public Builder titleId(int id) {
-			return addExtra("title", id);
+			return this;
 		}
 
 		public Builder textId(int id) {
-			return addExtra("text", id);
+			return this;
 		}
 
 		public Builder callToActionId(int id) {
-			return addExtra("callToAction", id);
+			return this;
 		}
 
 		public Builder addExtra(String key, int id) {
-			ids.put(key, id);
 			return this;
 		}
 
 		public ViewBinder build() {
-			return new ViewBinder(this);
+			return new ViewBinder();
 		}
 	}
 }

@@ -8,6 +8,7 @@ import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 public class BaseApplication extends Application {
 	private static BaseApplication instance;
+	/** Whether an activity of the app is on screen. */
 	private static boolean activityVisible;
 
 	@Override
@@ -18,11 +19,6 @@ public class BaseApplication extends Application {
 
 	public static BaseApplication getInstance() {
 		return instance;
-	}
-
-	/** Whether an activity of the app is on screen. */
-	public static boolean isActivityVisible() {
-		return activityVisible;
 	}
 
 	public static void activityResumed() {

@@ -3,19 +3,14 @@ package com.zalverel.object;
 import com.zalverel.tools.MLWebView;
 
 import java.io.Serializable;
-import java.util.ArrayList;
-import java.util.List;
 
 public class Post implements Serializable {
 	public int id;
 	public String title;
 	public String date;
-	public String author;
-	public String excerpt;
 	public String content;
 	public String url;
 	public int comments_count;
-	public List<String> categories = new ArrayList<String>();
 	public Medias medias = new Medias();
 	/** The web view that shows the post, while a screen shows it. */
 	public transient MLWebView parentWebView;

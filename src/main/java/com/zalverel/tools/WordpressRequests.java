@@ -109,15 +109,9 @@ public class WordpressRequests {
 		post.id = json.getInt("id");
 		post.title = json.optString("title");
 		post.date = json.optString("date");
-		post.author = json.optString("author");
-		post.excerpt = json.optString("excerpt");
 		post.content = json.optString("content");
 		post.url = json.optString("url");
 		post.comments_count = json.optInt("comments_count");
-		JSONArray categories = json.optJSONArray("categories");
-		for (int i = 0; categories != null && i < categories.length(); i++) {
-			post.categories.add(categories.getString(i));
-		}
 		JSONArray images = json.optJSONArray("images");
 		for (int i = 0; images != null && i < images.length(); i++) {
 			JSONObject item = images.getJSONObject(i);

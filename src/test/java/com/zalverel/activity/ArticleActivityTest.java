@@ -134,4 +134,21 @@ public class ArticleActivityTest {
 		assertTrue(article.getActionBar().isShowing());
 		assertEquals(View.VISIBLE, article.findViewById(R.id.content_frame).getVisibility());
 	}
+
+	@Test
+	public void retryFetchesThePostAgainOrShowsTheError() throws Exception {
+		ArticleActivity article = open(home, 0);
+		MLWebView web = post(article, 0).parentWebView;
+		View page = (View) web.getParent().getParent().getParent();
+		View error = page.findViewById(R.id.layout_error);
+		TestSite.stop();
+		page.findViewById(R.id.btn_retry_connection).performClick();
+		TestSite.idleUntil(() -> error.getVisibility() == View.VISIBLE);
+
+		TestSite.start();
+		TestSite.editSite("[p for p in site['posts'] if p['id'] == 35][0]['content'] = '<p>edited</p>'");
+		page.findViewById(R.id.btn_retry_connection).performClick();
+		TestSite.idleUntil(() -> "<p>edited</p>".equals(shadowOf(web).getLastLoadDataWithBaseURL().data));
+		assertEquals(View.GONE, page.findViewById(R.id.layout_loading).getVisibility());
+	}
 }
