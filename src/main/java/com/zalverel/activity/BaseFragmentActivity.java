@@ -52,6 +52,15 @@ public class BaseFragmentActivity extends FragmentActivity implements ZalverelCh
 		return true;
 	}
 
+	/** Shows the screen's list of posts, whose taps reach the listener. */
+	protected ListPostFragment showPostList(OnPostSelectedListener listener) {
+		setContentView(R.layout.activity_list);
+		getActionBar().setDisplayHomeAsUpEnabled(true);
+		ListPostFragment fragment = (ListPostFragment) getSupportFragmentManager().findFragmentById(R.id.list_fragment);
+		fragment.setOnPostSelectedListener(listener);
+		return fragment;
+	}
+
 	/** Opens ArticleActivity on the post this screen handed over through its static field. */
 	protected void openArticle(String from) {
 		Intent i = new Intent(this, ArticleActivity.class);

@@ -17,10 +17,7 @@ public class FavoritesActivity extends BaseFragmentActivity implements OnPostSel
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.activity_list);
-		getActionBar().setDisplayHomeAsUpEnabled(true);
-		fragment = (ListPostFragment) getSupportFragmentManager().findFragmentById(R.id.list_fragment);
-		fragment.setOnPostSelectedListener(this);
+		fragment = showPostList(this);
 	}
 
 	@Override

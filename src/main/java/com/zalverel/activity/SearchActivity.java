@@ -20,10 +20,7 @@ public class SearchActivity extends BaseFragmentActivity implements OnPostSelect
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.activity_list);
-		getActionBar().setDisplayHomeAsUpEnabled(true);
-		fragment = (ListPostFragment) getSupportFragmentManager().findFragmentById(R.id.list_fragment);
-		fragment.setOnPostSelectedListener(this);
+		fragment = showPostList(this);
 		final String query = getIntent().getStringExtra(EXTRA_SEARCH);
 		new AsyncTask<Void, Void, List<Post>>() {
 			@Override
