@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 
 import com.ml.GTSpirit.R;
@@ -21,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 
+import java.lang.reflect.Field;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -38,6 +40,14 @@ public class HomepageActionsTest {
 		home.onOptionsItemSelected(new RoboMenuItem(R.id.action_refresh));
 		TestSite.idleUntil(() -> TestSite.visibleTitles(home).get(0).equals("Fresh post"));
 		assertEquals(15, TestSite.visibleTitles(home).size());
+
+		TestSite.editSite("site['posts'].append({'id': 37, 'title': 'Pulled post', 'date': '2026-12-11 10:00:00',"
+				+ " 'author': 'Ann', 'excerpt': '', 'content': '<p>new</p>', 'categories': ['news'], 'images': []})");
+		Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+		listener.setAccessible(true);
+		((SwipeRefreshLayout.OnRefreshListener) listener.get(HomepageActivity.swipeRefreshLayout)).onRefresh();
+		TestSite.loaded(home);
+		assertEquals("Pulled post", TestSite.visibleTitles(home).get(0));
 	}
 
 	@Test
