@@ -139,6 +139,7 @@ public class SingleArticleActivity extends BaseActivity implements OnClickLeftMe
 
 		ImageView headerImage = (ImageView) findViewById( R.id.article_img);
 		final ParallaxScrollView scrollView = (ParallaxScrollView) findViewById(R.id.scroll_view);
+		scrollView.setScrollViewListener(this);
 		final boolean showImages = CommonFunctions.getBooleanPreference(getSharedPreferences("ZalverelPreferences", Context.MODE_PRIVATE), "enable_featured_images", false) && getResources().getBoolean(R.bool.enable_featured_images);
 		if ((post != null) && (post.getMedias().list_images.size() > 0) && (post.getMedias().list_images.get(0).getBig_thumb_url() != null) && showImages) {
 			featuredImageUrl = post.getMedias().list_images.get(0).getBig_thumb_url();
@@ -603,7 +604,7 @@ public class SingleArticleActivity extends BaseActivity implements OnClickLeftMe
 	@Override
 	public void onScrollChanged(ObservableScrollView scrollView, int x, int y, int oldx, int oldy) {
 		if (y == 0) {
-			ArticleActivity.showActionBar(true);
+			showActionBar(true);
 		}
 		
 	}

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -21,6 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class LinksTest {
@@ -96,6 +99,16 @@ public class LinksTest {
 		MLWebView web = (MLWebView) single.findViewById(R.id.txt_article);
 		assertEquals("<p>Post 34 is about the speed. It tells the story of the speed in a few lines.</p>",
 				LeftMenuTest.loadedData(web));
+
+		SingleArticleActivity.showActionBar(false);
+		web.setMinimumHeight(5000);
+		View scroll = single.findViewById(R.id.scroll_view);
+		scroll.requestLayout();
+		shadowOf(Looper.getMainLooper()).idle();
+		scroll.scrollTo(0, 100);
+		scroll.scrollTo(0, 0);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertTrue(single.getActionBar().isShowing());
 
 		single.itemShare.getActionView().findViewById(com.facebook.R.id.button).performClick();
 		Intent send = shadowOf(single).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
