@@ -33,8 +33,7 @@ public class ImagePagerActivity extends BaseActivity {
 			@Override
 			public Object instantiateItem(ViewGroup container, int position) {
 				ImageView image = new ImageView(ImagePagerActivity.this);
-				String url = images[position].startsWith("/") ? Utils.SettingsUtils.getRootUrl() + images[position]
-						: images[position];
+				String url = Utils.SettingsUtils.resolveUrl(images[position]);
 				image.setTag(url);
 				ImageLoader.getInstance().displayImage(url, image);
 				container.addView(image);

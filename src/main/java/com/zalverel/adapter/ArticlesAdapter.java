@@ -33,10 +33,7 @@ public class ArticlesAdapter extends ArrayAdapter<Post> {
 		if (post.getMedias().list_images.isEmpty()) {
 			thumbnail.setVisibility(View.GONE);
 		} else {
-			String url = post.getMedias().list_images.get(0).thumb_url;
-			if (url.startsWith("/")) {
-				url = Utils.SettingsUtils.getRootUrl() + url;
-			}
+			String url = Utils.SettingsUtils.resolveUrl(post.getMedias().list_images.get(0).thumb_url);
 			thumbnail.setVisibility(View.VISIBLE);
 			BaseApplication.initImageLoader(getContext());
 			ImageLoader.getInstance().displayImage(url, thumbnail);

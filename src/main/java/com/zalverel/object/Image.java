@@ -16,16 +16,13 @@ public class Image implements Serializable {
 	/** The largest size the image has, resolved against the site root. */
 	public String getLargestImageUrl() {
 		String url = full_url != null ? full_url : big_thumb_url != null ? big_thumb_url : thumb_url;
-		return resolve(url);
+		return Utils.SettingsUtils.resolveUrl(url);
 	}
 
 	/** Whether the URL is one of this image's sizes. */
 	public boolean matchesUrl(String url) {
-		return url != null && (url.equals(resolve(full_url)) || url.equals(resolve(big_thumb_url))
-				|| url.equals(resolve(thumb_url)));
-	}
-
-	private static String resolve(String url) {
-		return url != null && url.startsWith("/") ? Utils.SettingsUtils.getRootUrl() + url : url;
+		return url != null && (url.equals(Utils.SettingsUtils.resolveUrl(full_url))
+				|| url.equals(Utils.SettingsUtils.resolveUrl(big_thumb_url))
+				|| url.equals(Utils.SettingsUtils.resolveUrl(thumb_url)));
 	}
 }

@@ -77,9 +77,7 @@ public class MLWebView extends WebView {
 	 * site root. True when a screen opened.
 	 */
 	public boolean handleUrlLoad(String url) {
-		if (url.startsWith("/")) {
-			url = Utils.SettingsUtils.getRootUrl() + url;
-		}
+		url = Utils.SettingsUtils.resolveUrl(url);
 		Uri uri = Uri.parse(url);
 		Uri root = Uri.parse(Utils.SettingsUtils.getRootUrl());
 		Intent intent = null;

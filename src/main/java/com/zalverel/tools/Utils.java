@@ -89,6 +89,11 @@ public class Utils {
 		public static String getRootUrl() {
 			return isInDemoMode() ? getDemoUrl() : BaseApplication.getInstance().getString(R.string.root_url);
 		}
+
+		/** A root-relative path ("/images/a.png") resolved against the site root; others as they are. */
+		public static String resolveUrl(String url) {
+			return url != null && url.startsWith("/") ? getRootUrl() + url : url;
+		}
 	}
 
 	public static class ShareUtils {
