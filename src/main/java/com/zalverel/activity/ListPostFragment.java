@@ -448,6 +448,7 @@ public class ListPostFragment extends Fragment implements AdapterView.OnItemClic
         if(list_posts!=null && list_posts.size()>0 && mListAdapter != null) {
             mListAdapter.addAll(list_posts);
             mCurrentCat.getList_articles().addAll(list_posts);
+            list_posts=null;
             updateAdapter();
             final CategoryPage cat_pages=new CategoryPage();
             cat_pages.getList_categories().add(mCurrentCat);

@@ -5,9 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.ml.GTSpirit.R;
 import com.mopub.mobileads.MoPubView;
@@ -41,9 +45,11 @@ public class MorePostsTest {
 	private static void scrollToEnd(ListPostFragment list) throws Exception {
 		GridView grid = list.list_view_articles;
 		int count = grid.getAdapter().getCount();
+		View loading = list.getView().findViewById(R.id.loading_more);
 		list.onScroll(grid, 0, count, count);
 		list.onScroll(grid, 0, count, count);
-		TestSite.idleUntil(() -> !list.loadingMore);
+		assertEquals(View.VISIBLE, loading.getVisibility());
+		TestSite.idleUntil(() -> loading.getVisibility() == View.GONE);
 	}
 
 	@Test
@@ -51,6 +57,10 @@ public class MorePostsTest {
 		HomepageActivity home = TestSite.launch();
 		ListPostFragment list = visible(home);
 		scrollToEnd(list);
+		assertEquals(30, list.list_view_articles.getAdapter().getCount());
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(home);
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(home);
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(30, list.list_view_articles.getAdapter().getCount());
 		scrollToEnd(list);
 		assertEquals(35, list.list_view_articles.getAdapter().getCount());
