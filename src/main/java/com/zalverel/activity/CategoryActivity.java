@@ -477,6 +477,10 @@ public class CategoryActivity extends BaseFragmentActivity implements OnPostSele
                     b.putString(ListPostFragment.TITLE, titleText);
                 categoriesFragment.setArguments(b);
                 categoriesFragment.setOnPostSelectedListener(CategoryActivity.this);
+                while (listFragments.size() <= index) {
+                    listFragments.add(null);
+                }
+                listFragments.set(index, categoriesFragment);
                 return categoriesFragment;
         }
 
@@ -546,6 +550,7 @@ public class CategoryActivity extends BaseFragmentActivity implements OnPostSele
             // A null parse result switches the screen to the error layout in showLoaded.
             if (m_cat_pages_menu != null) {
                 cat_pages_menu = m_cat_pages_menu;
+                nothing_to_display = false;
             } else {
                 Log.e("posts", "nothing in posts");
                 nothing_to_display = true;

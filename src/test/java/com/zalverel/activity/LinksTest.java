@@ -9,8 +9,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.View;
-import android.widget.TextView;
 
 import com.ml.GTSpirit.R;
 import com.zalverel.TestSite;
@@ -22,8 +22,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class LinksTest {
@@ -61,26 +64,46 @@ public class LinksTest {
 		assertFalse(web.handleUrlLoad("https://example.org/"));
 	}
 
+	/** The category screen as a /?cat= link opens it (MLWebView.handleUrlLoad). */
 	private static CategoryActivity category(int id) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CategoryActivity.class)
-				.putExtra(CategoryActivity.EXTRA_ID, id).putExtra(CategoryActivity.EXTRA_TITLE, "In a category");
+				.putExtra(CategoryActivity.EXTRA_ID, id);
 		return Robolectric.buildActivity(CategoryActivity.class, intent).setup().get();
 	}
 
+	private static List<String> titles(CategoryActivity category) {
+		List<Fragment> fragments = category.getSupportFragmentManager().getFragments();
+		return fragments.isEmpty() ? new ArrayList<String>()
+				: TestSite.titles(((ListPostFragment) fragments.get(0)).list_view_articles);
+	}
+
 	@Test
-	public void categoryByIdListsItsPostsAndUnknownIdShowsError() throws Exception {
+	public void categoryByIdListsItsPostsRefreshesAndUnknownIdShowsError() throws Exception {
 		CategoryActivity reviews = category(3);
-		TestSite.idleUntil(() -> CategoryActivity.cat_pages_menu != null
-				&& CategoryActivity.cat_pages_menu.getList_categories().get(0).loaded);
-		ListPostFragment list = (ListPostFragment) reviews.getSupportFragmentManager().getFragments().get(0);
-		assertEquals(9, list.list_view_articles.getAdapter().getCount());
-		for (String title : TestSite.titles(list.list_view_articles)) {
+		TestSite.idleUntil(() -> titles(reviews).size() == 9);
+		for (String title : titles(reviews)) {
 			assertTrue(title, title.startsWith("Reviews post"));
 		}
-		assertEquals("In a category", ((TextView) list.getView().findViewById(R.id.txt_title)).getText());
+		TestSite.drain();
+		TestSite.editSite("site['posts'].append({'id': 36, 'title': 'Fresh review', 'date': '2026-12-10 10:00:00',"
+				+ " 'author': 'Ann', 'excerpt': '', 'content': '<p>new</p>', 'categories': ['reviews'], 'images': []})");
+		reviews.onOptionsItemSelected(new RoboMenuItem(R.id.action_refresh));
+		TestSite.idleUntil(() -> titles(reviews).size() == 10);
+		assertEquals("Fresh review", titles(reviews).get(0));
 
 		CategoryActivity unknown = category(99);
 		TestSite.idleUntil(() -> unknown.findViewById(R.id.layout_error).getVisibility() == View.VISIBLE);
+	}
+
+	@Test
+	public void categoryOpenedWithTheSiteDownShowsItsPostsOnRetry() throws Exception {
+		TestSite.stop();
+		CategoryActivity reviews = category(3);
+		TestSite.idleUntil(() -> reviews.findViewById(R.id.layout_error).getVisibility() == View.VISIBLE);
+		TestSite.start();
+		reviews.findViewById(R.id.btn_retry_connection).performClick();
+		TestSite.idleUntil(() -> titles(reviews).size() == 9);
+		assertEquals(View.VISIBLE, reviews.findViewById(R.id.layout_content).getVisibility());
 	}
 
 	@Test
