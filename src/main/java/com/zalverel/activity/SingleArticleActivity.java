@@ -590,13 +590,14 @@ public class SingleArticleActivity extends BaseActivity implements OnClickLeftMe
 
 		@Override
 		protected void onPostExecute(Void result) {
+			layout_loading.setVisibility(View.GONE);
 			if (post != null) {
 				data = post.getContent();
 				post.parentWebView = webView;
 				webView.loadDataWithBaseURL(Utils.SettingsUtils.getRootUrl(), data, "text/html", "utf-8", "");
+				invalidateOptionsMenu();
 			}else{
 				layout_error.setVisibility(View.VISIBLE);
-				layout_loading.setVisibility(View.GONE);
 			}
 		}
 	}

@@ -2,6 +2,7 @@ package com.zalverel.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -112,16 +113,21 @@ public class LinksTest {
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		android.net.NetworkInfo network = connectivity.getActiveNetworkInfo();
 		shadowOf(connectivity).setActiveNetworkInfo(null);
+		TestSite.stop();
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SingleArticleActivity.class)
 				.putExtra(SingleArticleActivity.EXTRA_ID, 34).putExtra(SingleArticleActivity.EXTRA_URL, "http://localhost:8080/?p=34");
 		SingleArticleActivity single = Robolectric.buildActivity(SingleArticleActivity.class, intent).setup().get();
 		assertEquals(View.VISIBLE, single.findViewById(R.id.layout_error).getVisibility());
+		assertNull(single.itemShare);
 
 		shadowOf(connectivity).setActiveNetworkInfo(network);
+		TestSite.start();
 		single.findViewById(R.id.btn_retry_connection).performClick();
 		MLWebView web = (MLWebView) single.findViewById(R.id.txt_article);
 		assertEquals("<p>Post 34 is about the speed. It tells the story of the speed in a few lines.</p>",
 				LeftMenuTest.loadedData(web));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.GONE, single.findViewById(R.id.layout_loading).getVisibility());
 
 		SingleArticleActivity.showActionBar(false);
 		web.setMinimumHeight(5000);
