@@ -123,13 +123,14 @@ public class LeftMenu {
 	}
 
 	/**
-	 * Opens the top-level page at indexPage; a PageActivity already showing that index only closes
-	 * the drawer.
+	 * Opens the top-level page at indexPage; a PageActivity opened from the menu at that index only
+	 * closes the drawer.
 	 */
 	public void launchPage(Page page, int indexPage, boolean isFromMenu, boolean isFromTabs, int currentIndex,
 			LeftMenu leftMenu) {
 		leftMenu.mDrawerLayout.closeDrawer(leftMenu.layout);
-		if (activity instanceof PageActivity && indexPage == currentIndex) {
+		if (activity instanceof PageActivity && activity.getIntent().hasExtra(PageActivity.EXTRA_INDEX_PAGE)
+				&& indexPage == currentIndex) {
 			return;
 		}
 		Intent intent = new Intent(activity, PageActivity.class);

@@ -74,11 +74,13 @@ public class LeftMenuTest {
 		assertEquals("History", ((TextView) children.getChildAt(1)).getText().toString());
 		shadowOf(web).getWebViewClient().onPageFinished(web, "");
 		assertEquals(View.VISIBLE, children.getVisibility());
+		assertNull(tapRow(page, "About"));
 
 		children.getChildAt(0).performClick();
 		PageActivity team = Robolectric.buildActivity(PageActivity.class, shadowOf(page).getNextStartedActivity())
 				.setup().get();
 		assertEquals("<p>The team.</p>", loadedData((MLWebView) team.findViewById(R.id.txt_page)));
+		assertEquals(0, tapRow(team, "About").getIntExtra(PageActivity.EXTRA_INDEX_PAGE, -1));
 
 		Intent back = tapRow(team, "Events");
 		assertEquals(HomepageActivity.class.getName(), back.getComponent().getClassName());
