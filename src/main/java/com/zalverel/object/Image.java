@@ -9,8 +9,9 @@ public class Image implements Serializable {
 	public String big_thumb_url;
 	public String full_url;
 
+	/** The big thumbnail, resolved against the site root. */
 	public String getBig_thumb_url() {
-		return big_thumb_url;
+		return Utils.SettingsUtils.resolveUrl(big_thumb_url);
 	}
 
 	/** The largest size the image has, resolved against the site root. */

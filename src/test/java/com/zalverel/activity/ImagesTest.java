@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
+import android.view.View;
 import android.webkit.WebView;
 
 import com.ml.GTSpirit.R;
@@ -70,6 +71,31 @@ public class ImagesTest {
 		ViewPager images = (ViewPager) pager.findViewById(R.id.pager);
 		assertEquals(1, images.getCurrentItem());
 		assertEquals(4, images.getAdapter().getCount());
+	}
+
+	/** The address the image script was last given for the tapped image. */
+	private static String scriptAddress(MLWebView view) {
+		String script = shadowOf(view).getLastEvaluatedJavascript();
+		return script.substring(script.lastIndexOf(", \"") + 3, script.length() - 2);
+	}
+
+	@Test
+	public void headerImageTapsHandOnItsFullAddress() {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SingleArticleActivity.class)
+				.putExtra(SingleArticleActivity.EXTRA_ID, 33).putExtra(SingleArticleActivity.EXTRA_URL, ROOT + "/?p=33");
+		SingleArticleActivity single = Robolectric.buildActivity(SingleArticleActivity.class, intent).setup().get();
+		single.findViewById(R.id.article_img).performClick();
+		MLWebView singleWeb = single.findViewById(R.id.txt_article);
+		((SingleArticleActivity.JavaScriptInterface) shadowOf(singleWeb).getJavascriptInterface("jsInterface"))
+				.fillImageArray(A, A, scriptAddress(singleWeb));
+		assertEquals(ROOT + "/images/p33-big.png", shadowOf(single).getNextStartedActivity().getDataString());
+
+		TestSite.setting("follow_image_links", true);
+		((View) web.getParent().getParent().getParent()).findViewById(R.id.article_img).performClick();
+		Intent viewer = answer(A + ",/images/p33-b.png,/?p=32", A + "," + B_SMALL + "," + C, scriptAddress(web));
+		// The viewer opens at its first image, the featured one (a position of 0 or less).
+		assertEquals(ROOT + "/images/p33-full.png", viewer.getStringArrayExtra(ImagePagerActivity.EXTRA_IMAGES)[0]);
+		assertTrue(viewer.getIntExtra(ImagePagerActivity.EXTRA_POSITION, 1) <= 0);
 	}
 
 	@Test
