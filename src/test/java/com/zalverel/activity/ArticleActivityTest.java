@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.MenuItem;
@@ -119,8 +121,13 @@ public class ArticleActivityTest {
 	}
 
 	@Test
-	public void fullScreenVideoAndBack() {
+	public void fullScreenVideoAndBack() throws Exception {
 		ArticleActivity article = open(home, 0);
+		// Both screens turn to landscape for a video, and keep the video by handling the turn.
+		int turn = ActivityInfo.CONFIG_ORIENTATION | ActivityInfo.CONFIG_SCREEN_SIZE;
+		for (Class<?> screen : new Class<?>[] { ArticleActivity.class, SingleArticleActivity.class }) {
+			assertEquals(turn, article.getPackageManager().getActivityInfo(new ComponentName(article, screen), 0).configChanges & turn);
+		}
 		MLWebView web = post(article, 0).parentWebView;
 		View video = new View(article);
 		boolean[] hidden = new boolean[1];

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
@@ -56,7 +58,11 @@ public class CommentsTest {
 	@Test
 	public void wordpressCommentsListThePostsComments() throws Exception {
 		ArticleActivity article = ArticleActivityTest.open(home, 0);
-		assertEquals("2", ((TextView) commentItem(article).getActionView().findViewById(R.id.comments)).getText());
+		TextView count = (TextView) commentItem(article).getActionView().findViewById(R.id.comments);
+		assertEquals("2", count.getText());
+		// Drawn light or dark as the bar's theme draws its own text, so it reads on the bar.
+		TypedArray bar = article.getActionBar().getThemedContext().obtainStyledAttributes(new int[] { android.R.attr.textColorPrimary });
+		assertEquals(Color.luminance(bar.getColor(0, 0)) > 0.5, Color.luminance(count.getCurrentTextColor()) > 0.5);
 
 		ListView list = (ListView) comments(0).findViewById(R.id.comment_list);
 		assertEquals(2, list.getCount());
