@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
+import android.widget.GridView;
 
 import com.ml.GTSpirit.R;
 import com.zalverel.TestSite;
@@ -35,6 +37,12 @@ public class HomepageActionsTest {
 	@Test
 	public void refreshShowsTheSitesCurrentPosts() throws Exception {
 		HomepageActivity home = TestSite.launch();
+		// A pull refreshes only with the list at its top.
+		assertFalse(HomepageActivity.swipeRefreshLayout.canChildScrollUp());
+		GridView grid = MorePostsTest.visible(home).list_view_articles;
+		grid.setSelection(10);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(HomepageActivity.swipeRefreshLayout.canChildScrollUp());
 		TestSite.editSite("site['posts'].append({'id': 36, 'title': 'Fresh post', 'date': '2026-12-10 10:00:00',"
 				+ " 'author': 'Ann', 'excerpt': '', 'content': '<p>new</p>', 'categories': ['news'], 'images': []})");
 		home.onOptionsItemSelected(new RoboMenuItem(R.id.action_refresh));

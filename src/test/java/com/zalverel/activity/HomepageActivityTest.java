@@ -9,6 +9,7 @@ import android.webkit.CookieManager;
 
 import com.ml.GTSpirit.R;
 import com.zalverel.TestSite;
+import com.zalverel.tools.Utils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -41,8 +42,9 @@ public class HomepageActivityTest {
 		assertEquals(15, titles.size());
 		assertEquals("Guides post 35: the classic", titles.get(0));
 		assertTrue(CookieManager.getInstance().getCookie("http://localhost").contains("site_visitor="));
+		String id = Utils.SettingsUtils.getSettingsPreference(home).getString("device_id", null);
 		try (InputStream devices = new URL("http://localhost:8080/api/devices").openStream()) {
-			assertTrue(new String(devices.readAllBytes()).contains("\"platform\": \"android\""));
+			assertTrue(new String(devices.readAllBytes()).contains("{\"device_id\": \"" + id + "\", \"platform\": \"android\"}"));
 		}
 
 		bar.setSelectedNavigationItem(2);

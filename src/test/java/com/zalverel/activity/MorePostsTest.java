@@ -17,6 +17,7 @@ import com.ml.GTSpirit.R;
 import com.mopub.mobileads.MoPubView;
 import com.mopub.nativeads.MoPubAdAdapter;
 import com.zalverel.TestSite;
+import com.zalverel.adapter.ArticlesAdapter;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,7 +33,7 @@ public class MorePostsTest {
 		TestSite.reset();
 	}
 
-	private static ListPostFragment visible(HomepageActivity home) {
+	static ListPostFragment visible(HomepageActivity home) {
 		for (Fragment fragment : home.getSupportFragmentManager().getFragments()) {
 			if (fragment.getUserVisibleHint()) {
 				return (ListPostFragment) fragment;
@@ -56,6 +57,9 @@ public class MorePostsTest {
 	public void scrollingToTheEndPagesThroughEveryPostAndStoresThem() throws Exception {
 		HomepageActivity home = TestSite.launch();
 		ListPostFragment list = visible(home);
+		// The stand-in's data has the ad settings off: no banner slot, and the plain list.
+		assertEquals(View.GONE, home.findViewById(R.id.top_ad).getVisibility());
+		assertTrue(list.list_view_articles.getAdapter() instanceof ArticlesAdapter);
 		scrollToEnd(list);
 		assertEquals(30, list.list_view_articles.getAdapter().getCount());
 		InstrumentationRegistry.getInstrumentation().callActivityOnPause(home);
