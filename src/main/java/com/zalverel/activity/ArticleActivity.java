@@ -121,9 +121,8 @@ public class ArticleActivity extends BaseFragmentActivity implements OnClickLeft
                 return;
             }
             
-            // The content frame is detached from the drawer layout so it can later be set as the
-            // content view again, because a view that still has a parent cannot be added
-            // elsewhere.
+            // The content frame is detached from the drawer layout while the video shows, and
+            // onHideCustomView puts it back before the drawer layout is the content view again.
             mContentView = (RelativeLayout) findViewById(R.id.content_frame);
             mContentView.setVisibility(View.GONE);
             mParentView.removeView(mContentView);
@@ -158,7 +157,8 @@ public class ArticleActivity extends BaseFragmentActivity implements OnClickLeft
             mCustomViewContainer.setVisibility(View.GONE);
             mCustomViewCallback.onCustomViewHidden();
             mContentView.setVisibility(View.VISIBLE);
-            setContentView(mContentView);
+            mParentView.addView(mContentView, 0);
+            setContentView(mParentView);
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
             WindowManager.LayoutParams attrs = getWindow().getAttributes();
             attrs.flags &= ~WindowManager.LayoutParams.FLAG_FULLSCREEN;
@@ -213,6 +213,8 @@ public class ArticleActivity extends BaseFragmentActivity implements OnClickLeft
             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             startActivity(i);
             overridePendingTransition(R.anim.right_to_left, android.R.anim.fade_out);
+            finish();
+            return;
         }
         
         setContentView(R.layout.activity_article);
@@ -502,7 +504,7 @@ public class ArticleActivity extends BaseFragmentActivity implements OnClickLeft
         } else {
             mActionBar.hide();
         }
-        mShowBar = !mShowBar;
+        mShowBar = bool;
     }
     
     public void createProgress(){
@@ -620,11 +622,11 @@ public class ArticleActivity extends BaseFragmentActivity implements OnClickLeft
                         }
                             
                         int itemIdx = -1;
-                        // The two lists pair up only when no URL contains a comma. If the split
-                        // lengths differ, indexing throws ArrayIndexOutOfBoundsException, which is
-                        // caught below, and no viewer opens.
-                        String[] items = val.split(",");
-                        String[] matches = strMatches.split(",");
+                        // The script hands on one URL a line, so the two lists pair up. If the
+                        // split lengths differ, indexing throws ArrayIndexOutOfBoundsException,
+                        // which is caught below, and no viewer opens.
+                        String[] items = val.split("\n", -1);
+                        String[] matches = strMatches.split("\n", -1);
                         // Finds the first pair whose image src is the tapped URL, skipping links
                         // whose href contains "/stats.".
                         for (int i = 0; i < items.length; i++) {
@@ -708,10 +710,9 @@ public class ArticleActivity extends BaseFragmentActivity implements OnClickLeft
 								 * The clicked URL may not be among the collected images.
 								 */
                                 int startIndex = imageIdx;
-                                // An index of 0 is treated like "not found" and looked up again by
-                                // exact string. The result can be -1 when the tapped URL is not in
-                                // the list.
-                                if (startIndex <= 0) {
+                                // When not found, the index is looked up again by exact string. The
+                                // result can be -1 when the tapped URL is not in the list.
+                                if (startIndex < 0) {
                                     startIndex = stringsList.indexOf(tUrl);
                                 }
                                 intent.putExtra(ImagePagerActivity.EXTRA_POSITION, startIndex);
@@ -908,6 +909,7 @@ public class ArticleActivity extends BaseFragmentActivity implements OnClickLeft
         
         @Override
         public void destroyItem(View pager, int position, Object view) {
+            ((ViewPager) pager).removeView((View) view);
         }
         
         @Override
@@ -1030,7 +1032,7 @@ public class ArticleActivity extends BaseFragmentActivity implements OnClickLeft
                 + "}  "
                 + " }"
                 + "} "
-                + "jsInterface.fillImageArray(String(names), String(matches), "
+                + "jsInterface.fillImageArray(names.join('\\n'), matches.join('\\n'), "
                 + "\""
                 + safeUrl
                 + "\")";

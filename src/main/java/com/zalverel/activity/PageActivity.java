@@ -94,9 +94,9 @@ public class PageActivity extends BaseActivity implements OnClickLeftMenu{
 		showChildren = CommonFunctions.getBooleanPreference(preferences, "enable_hierarchical_pages", true);
 		
 		// Two ways in. A menu index into the cached top-level pages, or a page id with a URL. With
-		// hierarchical pages on, the id is looked up in the page tree and the URL is only a
-		// fallback.
-		if(this.getIntent().hasExtra(EXTRA_INDEX_PAGE) && this.getIntent().hasExtra(EXTRA_IS_FROM_MENU))
+		// hierarchical pages on and the menu cached, the id is looked up in the page tree and the
+		// URL is only a fallback.
+		if(this.getIntent().hasExtra(EXTRA_INDEX_PAGE) && this.getIntent().hasExtra(EXTRA_IS_FROM_MENU) && HomepageActivity.cat_pages_menu != null)
 		{
 			this.indexPage=this.getIntent().getIntExtra(EXTRA_INDEX_PAGE, 0);			
 			this.getIntent().getBooleanExtra(EXTRA_IS_FROM_MENU, true);
@@ -104,7 +104,7 @@ public class PageActivity extends BaseActivity implements OnClickLeftMenu{
 		} else if(this.getIntent().hasExtra(EXTRA_ID)) {
 			int pageId = getIntent().getIntExtra(EXTRA_ID, 0);
 			String url = getIntent().getStringExtra(EXTRA_URL);
-			if(showChildren) {
+			if(showChildren && HomepageActivity.cat_pages_menu != null) {
 				indexPage = 0;
 				page = getPage(pageId, HomepageActivity.cat_pages_menu.getList_pages());
 				if(page == null) {
@@ -164,13 +164,12 @@ public class PageActivity extends BaseActivity implements OnClickLeftMenu{
      
     	String data=null;
 		/**
-		 * These run when the task is built, on the UI thread. ml_link must contain '?' followed by
-		 * "name=value", or construction throws. Only the text between the first and second '='
-		 * becomes the value, so "p?a=1&b=2" gives "p?a=1%26b".
+		 * These run when the task is built, on the UI thread. ml_link must contain '?', or
+		 * construction throws. Its parameters are split at '&'.
 		 */
 		String url=page.getMl_link();
 		String[] array_url=url.split("\\?");
-		String[] url_params=array_url[1].split("=");
+		String[] url_params=array_url[1].split("&");
 		final StringBuffer buffer = new StringBuffer(array_url[0]);
 		
 		@Override
@@ -182,9 +181,13 @@ public class PageActivity extends BaseActivity implements OnClickLeftMenu{
         protected Void doInBackground(Void... arg0)
         {
             try {  
-            	// Form-encodes the value, so "p?id=a b" becomes "p?id=a+b". The encoded URL is
-            	// used only by the retry button; the first fetch uses the raw url.
-            	buffer.append("?"+url_params[0]+"=" + URLEncoder.encode(url_params[1], "UTF-8"));
+            	// Form-encodes each value, so "p?id=a b&x=1" becomes "p?id=a+b&x=1"; a parameter
+            	// without '=' stays as it is. The encoded URL is used only by the retry button; the
+            	// first fetch uses the raw url.
+            	for (int i = 0; i < url_params.length; i++) {
+            		String[] param = url_params[i].split("=", 2);
+            		buffer.append((i == 0 ? "?" : "&") + param[0] + (param.length > 1 ? "=" + URLEncoder.encode(param[1], "UTF-8") : ""));
+            	}
             } catch (UnsupportedEncodingException e) {
             	Crashlytics.logException(e);
             	e.printStackTrace();

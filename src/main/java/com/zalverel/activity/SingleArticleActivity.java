@@ -415,7 +415,7 @@ public class SingleArticleActivity extends BaseActivity implements OnClickLeftMe
 	public static void showActionBar(Boolean show) {
 		if (show) mActionBar.show();
 		else mActionBar.hide();
-		mShowBar = !mShowBar;
+		mShowBar = show;
 	}
 	
 	public void createProgress() {
@@ -497,8 +497,8 @@ public class SingleArticleActivity extends BaseActivity implements OnClickLeftMe
 							}
 						}
 					}
-					String[] items = val.split(",");
-	        		String[] matches = strMatches.split(",");
+					String[] items = val.split("\n", -1);
+	        		String[] matches = strMatches.split("\n", -1);
 	        		for (int i = 0; i < items.length; ++i) {
 	        			if (items[i].contains("/stats.")) continue; //ignore stats image
 	        			if (matches[i].equals(tUrl)) {
@@ -625,7 +625,7 @@ public class SingleArticleActivity extends BaseActivity implements OnClickLeftMe
     }
 	
 	public boolean onContextItemSelected(MenuItem item) {
-		if (item.getTitle() == getString(R.string.save_image)) {
+		if (getString(R.string.save_image).equals(item.getTitle())) {
 			if(!CommonFunctions.hasInternet(this)) {
 	            Toast.makeText(this, getString(R.string.image_not_saved), Toast.LENGTH_LONG).show();
 			} else {
@@ -713,7 +713,8 @@ public class SingleArticleActivity extends BaseActivity implements OnClickLeftMe
             mCustomViewCallback.onCustomViewHidden();
             // Restore content view
             mContentView.setVisibility(View.VISIBLE);
-            SingleArticleActivity.this.setContentView(mContentView);
+            mParentView.addView(mContentView, 0);
+            SingleArticleActivity.this.setContentView(mParentView);
 			SingleArticleActivity.this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
 			WindowManager.LayoutParams attrs = getWindow().getAttributes();
 			attrs.flags &= ~WindowManager.LayoutParams.FLAG_FULLSCREEN;
@@ -762,7 +763,7 @@ public class SingleArticleActivity extends BaseActivity implements OnClickLeftMe
                 "    while(parent != null && parent != undefined && parent != document) { " +
                 "        if(parent.tagName.toUpperCase() == 'A') { " +
 				"            var attr = document.images[i].getAttribute('class'); " +
-				"\t\t     if(attr.split(\" \").indexOf(\"ml_followlinks\") == -1) {" +
+				"\t\t     if(attr == null || attr.split(\" \").indexOf(\"ml_followlinks\") == -1) {" +
 				followImageLinksString +
 				" \t\t\t }" +
 				"            names.push(parent.getAttribute('href')); " +
@@ -777,7 +778,7 @@ public class SingleArticleActivity extends BaseActivity implements OnClickLeftMe
 				"        matches.push(document.images[i].src); " +
 				"    } " +
 				"} " +
-				"jsInterface.fillImageArray(String(names), String(matches), \"" + 
+				"jsInterface.fillImageArray(names.join('\\n'), matches.join('\\n'), \"" + 
 				escapeJsString(url) + 
 				"\")";
 		

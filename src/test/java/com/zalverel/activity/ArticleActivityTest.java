@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -75,6 +76,22 @@ public class ArticleActivityTest {
 		assertEquals(View.VISIBLE, page33.findViewById(R.id.article_img).getVisibility());
 		View page34 = (View) post(article, 1).parentWebView.getParent().getParent().getParent();
 		assertEquals(View.GONE, page34.findViewById(R.id.article_img).getVisibility());
+
+		// Swiping away and back keeps one page on each side, each once.
+		pager.setCurrentItem(6, false);
+		pager.setCurrentItem(1, false);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(3, pager.getChildCount());
+	}
+
+	@Test
+	public void withoutTheHomepagesMenuItGoesBackHome() {
+		HomepageActivity.cat_pages_menu = null;
+		Intent intent = new Intent(home, ArticleActivity.class).putExtra(ArticleActivity.EXTRA_ACT, ArticleActivity.ACTIVITY_HOME);
+		// As Android runs it, a screen that finishes in onCreate goes no further.
+		ArticleActivity article = Robolectric.buildActivity(ArticleActivity.class, intent).create().get();
+		assertTrue(article.isFinishing());
+		assertEquals(HomepageActivity.class.getName(), shadowOf(article).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
@@ -128,17 +145,25 @@ public class ArticleActivityTest {
 		for (Class<?> screen : new Class<?>[] { ArticleActivity.class, SingleArticleActivity.class }) {
 			assertEquals(turn, article.getPackageManager().getActivityInfo(new ComponentName(article, screen), 0).configChanges & turn);
 		}
-		MLWebView web = post(article, 0).parentWebView;
-		View video = new View(article);
-		boolean[] hidden = new boolean[1];
-		shadowOf(web).getWebChromeClient().onShowCustomView(video, () -> hidden[0] = true);
-		assertFalse(article.getActionBar().isShowing());
-		assertTrue(video.getParent() instanceof FrameLayout);
-		article.onBackPressed();
-		assertTrue(hidden[0]);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		assertTrue(article.getActionBar().isShowing());
-		assertEquals(View.VISIBLE, article.findViewById(R.id.content_frame).getVisibility());
+		Intent intent = new Intent(home, SingleArticleActivity.class).putExtra(SingleArticleActivity.EXTRA_ID, 34)
+				.putExtra(SingleArticleActivity.EXTRA_URL, "http://localhost:8080/?p=34");
+		Activity[] screens = { article, Robolectric.buildActivity(SingleArticleActivity.class, intent).setup().get() };
+		MLWebView[] webs = { post(article, 0).parentWebView, screens[1].findViewById(R.id.txt_article) };
+		for (int i = 0; i < screens.length; i++) {
+			View video = new View(screens[i]);
+			boolean[] hidden = new boolean[1];
+			shadowOf(webs[i]).getWebChromeClient().onShowCustomView(video, () -> hidden[0] = true);
+			assertFalse(screens[i].getActionBar().isShowing());
+			assertTrue(video.getParent() instanceof FrameLayout);
+			screens[i].onBackPressed();
+			assertTrue(hidden[0]);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			assertTrue(screens[i].getActionBar().isShowing());
+			// The article is back in the drawer layout, with its menu.
+			View frame = screens[i].findViewById(R.id.content_frame);
+			assertEquals(View.VISIBLE, frame.getVisibility());
+			assertEquals(screens[i].findViewById(R.id.drawer_layout), frame.getParent());
+		}
 	}
 
 	@Test

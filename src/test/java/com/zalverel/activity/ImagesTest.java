@@ -38,6 +38,8 @@ public class ImagesTest {
 	private static final String A = ROOT + "/images/p33-a.png";
 	private static final String B_SMALL = ROOT + "/images/p33-b-small.png";
 	private static final String C = ROOT + "/images/p33-c.png";
+	/** The script hands on its image links and sources a line each, then the tapped address. */
+	private static final String CALL = "jsInterface.fillImageArray(names.join('\\n'), matches.join('\\n'), \"";
 	private ArticleActivity article;
 	private MLWebView web;
 
@@ -61,9 +63,9 @@ public class ImagesTest {
 		shadowOf(web).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.IMAGE_TYPE, A));
 		web.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
 		web.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
-		assertTrue(shadowOf(web).getLastEvaluatedJavascript().endsWith("\"" + A + "\")"));
+		assertTrue(shadowOf(web).getLastEvaluatedJavascript().endsWith(CALL + A + "\")"));
 
-		Intent intent = answer(A + ",/images/p33-b.png,/?p=32", A + "," + B_SMALL + "," + C, A);
+		Intent intent = answer(A + "\n/images/p33-b.png\n/?p=32", A + "\n" + B_SMALL + "\n" + C, A);
 		assertArrayEquals(new String[] { ROOT + "/images/p33-full.png", A, "/images/p33-b.png", C },
 				intent.getStringArrayExtra(ImagePagerActivity.EXTRA_IMAGES));
 		assertEquals(1, intent.getIntExtra(ImagePagerActivity.EXTRA_POSITION, -1));
@@ -76,35 +78,55 @@ public class ImagesTest {
 	/** The address the image script was last given for the tapped image. */
 	private static String scriptAddress(MLWebView view) {
 		String script = shadowOf(view).getLastEvaluatedJavascript();
-		return script.substring(script.lastIndexOf(", \"") + 3, script.length() - 2);
+		return script.substring(script.lastIndexOf(CALL) + CALL.length(), script.length() - 2);
+	}
+
+	private static SingleArticleActivity single33() {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SingleArticleActivity.class)
+				.putExtra(SingleArticleActivity.EXTRA_ID, 33).putExtra(SingleArticleActivity.EXTRA_URL, ROOT + "/?p=33");
+		return Robolectric.buildActivity(SingleArticleActivity.class, intent).setup().get();
+	}
+
+	private static Intent answer(SingleArticleActivity single, String names, String matches, String tapped) {
+		MLWebView singleWeb = single.findViewById(R.id.txt_article);
+		((SingleArticleActivity.JavaScriptInterface) shadowOf(singleWeb).getJavascriptInterface("jsInterface"))
+				.fillImageArray(names, matches, tapped);
+		return shadowOf(single).getNextStartedActivity();
 	}
 
 	@Test
 	public void headerImageTapsHandOnItsFullAddress() {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SingleArticleActivity.class)
-				.putExtra(SingleArticleActivity.EXTRA_ID, 33).putExtra(SingleArticleActivity.EXTRA_URL, ROOT + "/?p=33");
-		SingleArticleActivity single = Robolectric.buildActivity(SingleArticleActivity.class, intent).setup().get();
+		SingleArticleActivity single = single33();
 		single.findViewById(R.id.article_img).performClick();
-		MLWebView singleWeb = single.findViewById(R.id.txt_article);
-		((SingleArticleActivity.JavaScriptInterface) shadowOf(singleWeb).getJavascriptInterface("jsInterface"))
-				.fillImageArray(A, A, scriptAddress(singleWeb));
-		assertEquals(ROOT + "/images/p33-big.png", shadowOf(single).getNextStartedActivity().getDataString());
+		String address = scriptAddress(single.findViewById(R.id.txt_article));
+		assertEquals(ROOT + "/images/p33-big.png", answer(single, A, A, address).getDataString());
 
 		TestSite.setting("follow_image_links", true);
 		((View) web.getParent().getParent().getParent()).findViewById(R.id.article_img).performClick();
-		Intent viewer = answer(A + ",/images/p33-b.png,/?p=32", A + "," + B_SMALL + "," + C, scriptAddress(web));
-		// The viewer opens at its first image, the featured one (a position of 0 or less).
+		Intent viewer = answer(A + "\n/images/p33-b.png\n/?p=32", A + "\n" + B_SMALL + "\n" + C, scriptAddress(web));
+		// The viewer opens at its first image, the featured one.
 		assertEquals(ROOT + "/images/p33-full.png", viewer.getStringArrayExtra(ImagePagerActivity.EXTRA_IMAGES)[0]);
-		assertTrue(viewer.getIntExtra(ImagePagerActivity.EXTRA_POSITION, 1) <= 0);
+		assertEquals(0, viewer.getIntExtra(ImagePagerActivity.EXTRA_POSITION, 1));
 	}
 
 	@Test
 	public void linkToAnOutsidePageGoesToTheWebView() {
 		TestSite.setting("follow_image_links", true);
-		Intent intent = answer(A + ",https://example.org/page", A + "," + C, C);
+		Intent intent = answer(A + "\nhttps://example.org/page", A + "\n" + C, C);
 		assertEquals(WebActivity.class.getName(), intent.getComponent().getClassName());
 		assertEquals("https://example.org/page", intent.getStringExtra(WebActivity.EXTRA_URL));
 		assertNull(shadowOf(article).getNextStartedActivity());
+	}
+
+	@Test
+	public void anAddressWithACommaKeepsItsPlaceOnBothScreens() {
+		String comma = ROOT + "/images/p33-d,e.png";
+		String[] gallery = { ROOT + "/images/p33-full.png", A, comma };
+		for (Intent intent : new Intent[] { answer(A + "\n" + comma, A + "\n" + comma, comma),
+				answer(single33(), A + "\n" + comma, A + "\n" + comma, comma) }) {
+			assertArrayEquals(gallery, intent.getStringArrayExtra(ImagePagerActivity.EXTRA_IMAGES));
+			assertEquals(2, intent.getIntExtra(ImagePagerActivity.EXTRA_POSITION, -1));
+		}
 	}
 
 	@Test

@@ -152,12 +152,25 @@ public class LeftMenuTest {
 		PageActivity about = Robolectric.buildActivity(PageActivity.class, intent).setup().get();
 		assertEquals("<p>About this site.</p>", loadedData((MLWebView) about.findViewById(R.id.txt_page)));
 
+		// A page with nothing preloaded, whose link has two parameters.
 		HomepageActivity.cat_pages_menu.list_pages.get(1).content = null;
+		HomepageActivity.cat_pages_menu.list_pages.get(1).ml_link += "&full=true";
 		PageActivity contact = Robolectric.buildActivity(PageActivity.class, tapRow(home, "Contact")).setup().get();
 		View error = contact.findViewById(R.id.layout_error);
 		TestSite.idleUntil(() -> error.getVisibility() == View.VISIBLE);
 		TestSite.start();
 		contact.findViewById(R.id.btn_retry_connection).performClick();
-		assertEquals("<p>Write to us.</p>", loadedData((MLWebView) contact.findViewById(R.id.txt_page)));
+		assertEquals("<html><head><title>Contact</title></head><body><h1>Contact</h1><p>Write to us.</p></body></html>",
+				loadedData((MLWebView) contact.findViewById(R.id.txt_page)));
+	}
+
+	@Test
+	public void pageOpenedWithoutTheMenuLoadsItsUrlAndBringsTheHomepageBack() throws Exception {
+		HomepageActivity.cat_pages_menu = null;
+		Intent intent = new Intent(home, PageActivity.class).putExtra(PageActivity.EXTRA_ID, 10)
+				.putExtra(PageActivity.EXTRA_URL, "http://localhost:8080/?page_id=10");
+		PageActivity page = Robolectric.buildActivity(PageActivity.class, intent).setup().get();
+		assertEquals("http://localhost:8080/?page_id=10", shadowOf((MLWebView) page.findViewById(R.id.txt_page)).getLastLoadedUrl());
+		assertEquals(HomepageActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
 	}
 }
