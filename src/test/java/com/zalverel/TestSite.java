@@ -128,12 +128,17 @@ public class TestSite {
 
 	/** Starts the launcher, follows it into the homepage and lets the loads finish. */
 	public static HomepageActivity launch() throws Exception {
+		HomepageActivity home = follow();
+		loaded(home);
+		return home;
+	}
+
+	/** Starts the launcher and follows it into the homepage, whose loads go on. */
+	public static HomepageActivity follow() throws Exception {
 		SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
 		idleUntil(() -> splash.isFinishing());
 		Intent next = shadowOf(splash).getNextStartedActivity();
-		HomepageActivity home = Robolectric.buildActivity(HomepageActivity.class, next).setup().get();
-		loaded(home);
-		return home;
+		return Robolectric.buildActivity(HomepageActivity.class, next).setup().get();
 	}
 
 	/** Waits until the homepage shows its error layout or has loaded every category. */

@@ -239,8 +239,8 @@ public class CategoryActivity extends BaseFragmentActivity implements OnPostSele
             if (pagerAdapter != null) {
                 pagerAdapter.notifyDataSetChanged();
             }
-            BaseApplication.activityResumed();
         }
+        BaseApplication.activityResumed();
     }
 
     @Override

@@ -398,9 +398,8 @@ public class HomepageActivity extends BaseFragmentActivity implements
 			if (pagerAdapter != null) {
 				pagerAdapter.notifyDataSetChanged();
 			}
-
-			BaseApplication.activityResumed();
 		}
+		BaseApplication.activityResumed();
 	}
 
 	@Override
@@ -471,7 +470,7 @@ public class HomepageActivity extends BaseFragmentActivity implements
 		if (cat_pages_menu != null && cat_to_display != null) {
 			int indexCat = cat_to_display.getList_categories().indexOf(
 					mCurrentCat);
-			if (indexCat < listFragments.size()) {
+			if (indexCat >= 0 && indexCat < listFragments.size()) {
 				Category category = cat_to_display.getList_categories().get(
 						indexCat);
 
@@ -836,6 +835,8 @@ public class HomepageActivity extends BaseFragmentActivity implements
 		// fetches the post as an article. An id of 0 is ignored. A push with a URL opens it in a
 		// web screen.
 		if (getIntent().hasExtra(EXTRA_IS_FROM_PUSH)) {
+			// Handled once, so a later reload of the lists opens nothing again.
+			getIntent().removeExtra(EXTRA_IS_FROM_PUSH);
 
 			if (getIntent().hasExtra(EXTRA_POST_ID)) {
 
@@ -853,21 +854,30 @@ public class HomepageActivity extends BaseFragmentActivity implements
 					overridePendingTransition(R.anim.right_to_left,
 							android.R.anim.fade_out);
 				} else if (postid != 0) {
-					// The article reaches ArticleActivity through the static mCurrentArticle, not
-					// through the intent.
-					mCurrentArticle = WordpressRequests.getPost(this, postid);
-					mCurrentCat = cat_to_display.getList_categories().get(0);
-					if (mCurrentArticle != null) {
-						Intent i = new Intent(this, ArticleActivity.class);
-						i.putExtra(ArticleActivity.EXTRA_ACT,
-								ArticleActivity.FROM_PUSH);
-						mCurrentArticle = WordpressRequests.getPost(this,
-								postid);
-						startActivity(i);
-						overridePendingTransition(R.anim.right_to_left,
-								android.R.anim.fade_out);
-					}
-
+					new Thread() {
+						@Override
+						public void run() {
+							// The article reaches ArticleActivity through the static mCurrentArticle, not
+							// through the intent, and is fetched off the main thread.
+							mCurrentArticle = WordpressRequests.getPost(HomepageActivity.this, postid);
+							mCurrentCat = cat_to_display.getList_categories().get(0);
+							if (mCurrentArticle != null) {
+								final Intent i = new Intent(HomepageActivity.this, ArticleActivity.class);
+								i.putExtra(ArticleActivity.EXTRA_ACT,
+										ArticleActivity.FROM_PUSH);
+								mCurrentArticle = WordpressRequests.getPost(HomepageActivity.this,
+										postid);
+								runOnUiThread(new Runnable() {
+									@Override
+									public void run() {
+										startActivity(i);
+										overridePendingTransition(R.anim.right_to_left,
+												android.R.anim.fade_out);
+									}
+								});
+							}
+						}
+					}.start();
 				}
 
 			} else if (getIntent().hasExtra(EXTRA_URL)) {
@@ -1130,6 +1140,9 @@ public class HomepageActivity extends BaseFragmentActivity implements
 	 * result is the normal path.
 	 */
 	private class LoadingData extends AsyncTask<Void, Void, Integer> {
+		/** The category index this run loads and marks loaded, even when a resume resets mCurrentDown. */
+		private final int down = mCurrentDown;
+
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
@@ -1146,7 +1159,7 @@ public class HomepageActivity extends BaseFragmentActivity implements
 				boolean loadPages = getResources().getBoolean(R.bool.preload_children);
 				// Pages are preloaded at most once per activity, on the pass that targets the
 				// first category, and only when preload_children is set.
-				if (mCurrentDown == 0 && !pagesGot && loadPages) {
+				if (down == 0 && !pagesGot && loadPages) {
 					Iterator<Page> it = cat_pages_menu.list_pages.iterator();
 					while (it.hasNext()) {
 						Page item = it.next();
@@ -1157,9 +1170,9 @@ public class HomepageActivity extends BaseFragmentActivity implements
 					pagesGot = true;
 				}
 
-				if (mCurrentDown < cat_pages_menu.getList_categories().size()) {
+				if (down < cat_pages_menu.getList_categories().size()) {
 					Category item = cat_pages_menu.getList_categories().get(
-							mCurrentDown);
+							down);
 					// Categories already marked loaded are not fetched again;
 					// setAllCategoriesToUnloaded forces a full reload.
 					if (!item.loaded) {
@@ -1187,10 +1200,10 @@ public class HomepageActivity extends BaseFragmentActivity implements
 
 					// A category is marked loaded, and the chain continues, only when the pager
 					// adapter exists.
-					if (mCurrentDown < cat_pages_menu.getList_categories()
+					if (down < cat_pages_menu.getList_categories()
 							.size()) {
 						Category item = cat_pages_menu.getList_categories().get(
-								mCurrentDown);
+								down);
 						item.loaded = true;
 					}
 					loopLoadingData();

@@ -1,5 +1,6 @@
 package com.zalverel.activity;
 
+import android.app.Activity;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.os.Bundle;
@@ -60,8 +61,8 @@ public class ListPostFragment extends Fragment implements AdapterView.OnItemClic
 	private int time=0;
 	private ProgressBar loading_more;
 	/**
-	 * Set on the worker thread when a fetch starts and cleared on the UI thread in
-	 * refreshUiAfterLoadingMore. onScroll starts no new fetch while it is true.
+	 * Set on the worker thread when a fetch starts and cleared there when it ends, so a resume
+	 * during the fetch leaves it set. onScroll starts no new fetch while it is true.
 	 */
 	public boolean loadingMore=false;
 	/**
@@ -414,14 +415,17 @@ public class ListPostFragment extends Fragment implements AdapterView.OnItemClic
 	    		post_start=time*posts_by_request;
 	    	// The "all posts" category is recognised by its display name and fetched with
 	    	// Config.ALL_POSTS instead of a slug.
-	    	if(mCurrentCat.getName().equals(getActivity().getResources().getString(R.string.cat_title_all_posts)))
-	    		list_posts = CommonFunctions.getPostsByCategory(getActivity().getApplicationContext(), Config.ALL_POSTS, post_start);
+	    	// The application stands in for the activity, which is gone once the user leaves.
+	    	if(mCurrentCat.getName().equals(BaseApplication.getInstance().getResources().getString(R.string.cat_title_all_posts)))
+	    		list_posts = CommonFunctions.getPostsByCategory(BaseApplication.getInstance(), Config.ALL_POSTS, post_start);
 	    	else
-	    		list_posts = CommonFunctions.getPostsByCategory(getActivity().getApplicationContext(),mCurrentCat.getSlug(), post_start);
-			// Posted only while attached and visible. Otherwise the spinner and loadingMore stay
-			// set until onResume runs the same refresh.
-			if(getActivity()!=null && isVisible())
-			getActivity().runOnUiThread(returnRes);
+	    		list_posts = CommonFunctions.getPostsByCategory(BaseApplication.getInstance(),mCurrentCat.getSlug(), post_start);
+	    	loadingMore=false;
+			// Posted only while attached and visible. Otherwise the spinner stays until onResume
+			// runs the same refresh.
+			Activity activity = getActivity();
+			if(activity!=null && isVisible())
+			activity.runOnUiThread(returnRes);
 			
 			}
 	    }
@@ -444,7 +448,6 @@ public class ListPostFragment extends Fragment implements AdapterView.OnItemClic
      */
     private void refreshUiAfterLoadingMore() {
         loading_more.setVisibility(View.GONE);
-        loadingMore=false;
         if(list_posts!=null && list_posts.size()>0 && mListAdapter != null) {
             mListAdapter.addAll(list_posts);
             mCurrentCat.getList_articles().addAll(list_posts);
@@ -455,7 +458,7 @@ public class ListPostFragment extends Fragment implements AdapterView.OnItemClic
             new Thread() {
                 @Override
                 public void run() {
-                    CommonFunctions.storeCatPageInDb(cat_pages, getActivity().getApplicationContext());
+                    CommonFunctions.storeCatPageInDb(cat_pages, BaseApplication.getInstance());
                 }
             }.start();
         }

@@ -51,11 +51,16 @@ public class HomepageActionsTest {
 
 		TestSite.editSite("site['posts'].append({'id': 37, 'title': 'Pulled post', 'date': '2026-12-11 10:00:00',"
 				+ " 'author': 'Ann', 'excerpt': '', 'content': '<p>new</p>', 'categories': ['news'], 'images': []})");
+		pull(home);
+		assertEquals("Pulled post", TestSite.visibleTitles(home).get(0));
+	}
+
+	/** Pulls the list down to refresh it, and lets the loads finish. */
+	private static void pull(HomepageActivity home) throws Exception {
 		Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
 		listener.setAccessible(true);
 		((SwipeRefreshLayout.OnRefreshListener) listener.get(HomepageActivity.swipeRefreshLayout)).onRefresh();
 		TestSite.loaded(home);
-		assertEquals("Pulled post", TestSite.visibleTitles(home).get(0));
 	}
 
 	@Test
@@ -126,9 +131,13 @@ public class HomepageActionsTest {
 
 	@Test
 	public void pushIntentsOpenTheirScreens() throws Exception {
-		Intent page = shadowOf(push(new Intent().putExtra(HomepageActivity.EXTRA_POST_ID, 11))).getNextStartedActivity();
+		HomepageActivity home = push(new Intent().putExtra(HomepageActivity.EXTRA_POST_ID, 11));
+		Intent page = shadowOf(home).getNextStartedActivity();
 		assertEquals(PageActivity.class.getName(), page.getComponent().getClassName());
 		assertEquals(11, page.getIntExtra(PageActivity.EXTRA_ID, 0));
+		// A pull to refresh shows the lists again, and the pushed page no more.
+		pull(home);
+		assertNull(shadowOf(home).getNextStartedActivity());
 
 		Intent post = shadowOf(push(new Intent().putExtra(HomepageActivity.EXTRA_POST_ID, 30))).getNextStartedActivity();
 		assertEquals(ArticleActivity.FROM_PUSH, post.getStringExtra(ArticleActivity.EXTRA_ACT));

@@ -7,6 +7,8 @@ import android.app.ActionBar;
 import android.view.View;
 import android.webkit.CookieManager;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.ml.GTSpirit.R;
 import com.zalverel.TestSite;
 import com.zalverel.tools.Utils;
@@ -52,6 +54,16 @@ public class HomepageActivityTest {
 		for (String title : TestSite.visibleTitles(home)) {
 			assertTrue(title, title.startsWith("Reviews post"));
 		}
+	}
+
+	@Test
+	public void comingBackWhileTheCategoriesLoadStillLoadsEachOne() throws Exception {
+		HomepageActivity home = TestSite.follow();
+		TestSite.idleUntil(() -> HomepageActivity.cat_pages_menu.getList_categories().get(1).loaded);
+		// The user opens a post and comes back while the next category loads.
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(home);
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(home);
+		TestSite.loaded(home);
 	}
 
 	@Test

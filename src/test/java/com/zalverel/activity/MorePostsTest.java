@@ -18,6 +18,9 @@ import com.mopub.mobileads.MoPubView;
 import com.mopub.nativeads.MoPubAdAdapter;
 import com.zalverel.TestSite;
 import com.zalverel.adapter.ArticlesAdapter;
+import com.zalverel.config.Config;
+import com.zalverel.object.Post;
+import com.zalverel.tools.CommonFunctions;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,6 +28,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MorePostsTest {
@@ -77,6 +83,26 @@ public class MorePostsTest {
 		HomepageActivity offline = Robolectric.buildActivity(HomepageActivity.class, again).setup().get();
 		TestSite.idleUntil(() -> HomepageActivity.cat_pages_menu.getList_categories().stream().allMatch(c -> c.loaded));
 		assertEquals(35, TestSite.visibleTitles(offline).size());
+	}
+
+	@Test
+	public void aPageThatArrivesAsTheListClosesIsStillStored() throws Exception {
+		ListPostFragment list = visible(TestSite.launch());
+		list.onScroll(list.list_view_articles, 0, 15, 15);
+		Field loaded = ListPostFragment.class.getDeclaredField("list_posts");
+		loaded.setAccessible(true);
+		for (int i = 0; i < 1000 && ((List<?>) loaded.get(list)).isEmpty(); i++) {
+			Thread.sleep(20);
+		}
+		// The load has handed its page to the main thread, and the user leaves the list.
+		Thread.sleep(200);
+		list.getFragmentManager().beginTransaction().remove(list).commitNow();
+		shadowOf(Looper.getMainLooper()).idle();
+		TestSite.stop();
+		TestSite.idleUntil(() -> {
+			List<Post> stored = CommonFunctions.getPostsByCategory(RuntimeEnvironment.getApplication(), Config.ALL_POSTS, null);
+			return stored != null && stored.size() == 30;
+		});
 	}
 
 	@Test
