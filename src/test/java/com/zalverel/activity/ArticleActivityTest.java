@@ -145,9 +145,7 @@ public class ArticleActivityTest {
 		for (Class<?> screen : new Class<?>[] { ArticleActivity.class, SingleArticleActivity.class }) {
 			assertEquals(turn, article.getPackageManager().getActivityInfo(new ComponentName(article, screen), 0).configChanges & turn);
 		}
-		Intent intent = new Intent(home, SingleArticleActivity.class).putExtra(SingleArticleActivity.EXTRA_ID, 34)
-				.putExtra(SingleArticleActivity.EXTRA_URL, "http://localhost:8080/?p=34");
-		Activity[] screens = { article, Robolectric.buildActivity(SingleArticleActivity.class, intent).setup().get() };
+		Activity[] screens = { article, ImagesTest.single(34) };
 		MLWebView[] webs = { post(article, 0).parentWebView, screens[1].findViewById(R.id.txt_article) };
 		for (int i = 0; i < screens.length; i++) {
 			View video = new View(screens[i]);

@@ -81,9 +81,10 @@ public class ImagesTest {
 		return script.substring(script.lastIndexOf(CALL) + CALL.length(), script.length() - 2);
 	}
 
-	private static SingleArticleActivity single33() {
+	/** The post's screen as a link in an article opens it. */
+	static SingleArticleActivity single(int id) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SingleArticleActivity.class)
-				.putExtra(SingleArticleActivity.EXTRA_ID, 33).putExtra(SingleArticleActivity.EXTRA_URL, ROOT + "/?p=33");
+				.putExtra(SingleArticleActivity.EXTRA_ID, id).putExtra(SingleArticleActivity.EXTRA_URL, ROOT + "/?p=" + id);
 		return Robolectric.buildActivity(SingleArticleActivity.class, intent).setup().get();
 	}
 
@@ -96,7 +97,7 @@ public class ImagesTest {
 
 	@Test
 	public void headerImageTapsHandOnItsFullAddress() {
-		SingleArticleActivity single = single33();
+		SingleArticleActivity single = single(33);
 		single.findViewById(R.id.article_img).performClick();
 		String address = scriptAddress(single.findViewById(R.id.txt_article));
 		assertEquals(ROOT + "/images/p33-big.png", answer(single, A, A, address).getDataString());
@@ -123,7 +124,7 @@ public class ImagesTest {
 		String comma = ROOT + "/images/p33-d,e.png";
 		String[] gallery = { ROOT + "/images/p33-full.png", A, comma };
 		for (Intent intent : new Intent[] { answer(A + "\n" + comma, A + "\n" + comma, comma),
-				answer(single33(), A + "\n" + comma, A + "\n" + comma, comma) }) {
+				answer(single(33), A + "\n" + comma, A + "\n" + comma, comma) }) {
 			assertArrayEquals(gallery, intent.getStringArrayExtra(ImagePagerActivity.EXTRA_IMAGES));
 			assertEquals(2, intent.getIntExtra(ImagePagerActivity.EXTRA_POSITION, -1));
 		}

@@ -114,9 +114,7 @@ public class LinksTest {
 		android.net.NetworkInfo network = connectivity.getActiveNetworkInfo();
 		shadowOf(connectivity).setActiveNetworkInfo(null);
 		TestSite.stop();
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SingleArticleActivity.class)
-				.putExtra(SingleArticleActivity.EXTRA_ID, 34).putExtra(SingleArticleActivity.EXTRA_URL, "http://localhost:8080/?p=34");
-		SingleArticleActivity single = Robolectric.buildActivity(SingleArticleActivity.class, intent).setup().get();
+		SingleArticleActivity single = ImagesTest.single(34);
 		assertEquals(View.VISIBLE, single.findViewById(R.id.layout_error).getVisibility());
 		assertNull(single.itemShare);
 
