@@ -597,7 +597,7 @@ public class ArticleActivity extends BaseFragmentActivity implements OnClickLeft
                         String tUrl = url;
                         int idxOffset = 0;
 
-                        SharedPreferences settings = getSharedPreferences("ZalverelPreferences", 0);
+                        SharedPreferences settings = getSharedPreferences("ZalverelPreferences", Context.MODE_PRIVATE);
 
                         boolean enable_featured_images = CommonFunctions.getBooleanPreference(settings, "enable_featured_images", false)
                                 && getResources().getBoolean(R.bool.enable_featured_images);
@@ -844,7 +844,7 @@ public class ArticleActivity extends BaseFragmentActivity implements OnClickLeft
             
             if (webView != null) {
                 // if featured image view is enabled then show it on the article page
-                SharedPreferences settings = getSharedPreferences("ZalverelPreferences", 0);
+                SharedPreferences settings = getSharedPreferences("ZalverelPreferences", Context.MODE_PRIVATE);
                 boolean enable_featured_images = CommonFunctions.getBooleanPreference(settings, "enable_featured_images", false)
                         && getResources().getBoolean(R.bool.enable_featured_images);
 
@@ -1063,9 +1063,9 @@ public class ArticleActivity extends BaseFragmentActivity implements OnClickLeft
             public void onClick(DialogInterface dialog, int id) {
                 // User clicked OK button
                 if (!CommonFunctions.hasInternet(ArticleActivity.this))
-                    Toast.makeText(ArticleActivity.this, getString(R.string.image_not_saved), 1).show();
+                    Toast.makeText(ArticleActivity.this, getString(R.string.image_not_saved), Toast.LENGTH_LONG).show();
                 else {
-                    Toast.makeText(ArticleActivity.this, getString(R.string.downloading), 0).show();
+                    Toast.makeText(ArticleActivity.this, getString(R.string.downloading), Toast.LENGTH_SHORT).show();
                     ArticleActivity.this.downloadImage(imageUrl);
                 }
             }

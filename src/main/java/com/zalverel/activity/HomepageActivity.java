@@ -168,7 +168,7 @@ public class HomepageActivity extends BaseFragmentActivity implements
 
 		// Lifts thread-policy checks on this thread, so blocking calls such as the post fetch in
 		// setUpActionBar do not throw on the UI thread.
-		if (Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
 					.permitAll().build();
 			StrictMode.setThreadPolicy(policy);
