@@ -607,7 +607,7 @@ public class ArticleActivity extends BaseFragmentActivity implements OnClickLeft
                         // imageIdx points at the tapped image when it is one of them.
                         if(enable_featured_images){
                             for (int i = 0; i < tPost.medias.getList_images().size(); i++) {
-                                Image image = (Image) tPost.medias.getList_images().get(i);
+                                Image image = tPost.medias.getList_images().get(i);
                                 String lUrl = image.getLargestImageUrl();
                                 if (lUrl != null && lUrl.length() > 0 && hasUrlAdded(listImages, lUrl) == -1) {
                                     listImages.add(lUrl);

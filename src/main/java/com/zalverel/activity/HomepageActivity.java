@@ -1064,11 +1064,11 @@ public class HomepageActivity extends BaseFragmentActivity implements
 				int offset = Utils.SettingsUtils.hasArticleListMenu() ? 0 : 1;
 
 				if (Utils.SettingsUtils.willUseAndroidTab(this)) {
-					actionBar.setSelectedNavigationItem((int) (position
-							- leftMenu.catOffset + offset));
+					actionBar.setSelectedNavigationItem(position
+							- leftMenu.catOffset + offset);
 				} else {
-					mViewPager.setCurrentItem((int) (position
-							- leftMenu.catOffset + offset));
+					mViewPager.setCurrentItem(position
+							- leftMenu.catOffset + offset);
 				}
 				Log.i("on click cat menu", "cat name = " + mCurrentCat.getName());
 			}

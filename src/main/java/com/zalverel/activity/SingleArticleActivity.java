@@ -38,7 +38,6 @@ import com.crashlytics.android.Crashlytics;
 import com.ml.GTSpirit.R;
 import com.zalverel.application.BaseApplication;
 import com.zalverel.object.CategoryPage;
-import com.zalverel.object.Image;
 import com.zalverel.object.Post;
 import com.zalverel.sqlite.FavoritesTable;
 import com.zalverel.tools.AdsController;
@@ -484,7 +483,7 @@ public class SingleArticleActivity extends BaseActivity implements OnClickLeftMe
 					int imageIdx = -1;
 					int itemIdx = -1;
 					for (int i = 0; i < tPost.medias.getList_images().size(); ++i) {
-						String lUrl = ((Image) tPost.medias.getList_images().get(i)).getLargestImageUrl();
+						String lUrl = tPost.medias.getList_images().get(i).getLargestImageUrl();
 						if ((lUrl != null) && (lUrl.length() > 0)) {
 							if (hasUrlAdded(imageList, lUrl) != -1) {
 								// Image already added to list
