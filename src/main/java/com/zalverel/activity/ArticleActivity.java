@@ -594,7 +594,6 @@ public class ArticleActivity extends BaseFragmentActivity implements OnClickLeft
                         ArrayList<String> listImages = new ArrayList<String>();
                         Post tPost = mViewPagerAdapter.getObject(mViewPager.getCurrentItem());
                         int imageIdx=-1;
-                        String tUrl = url;
                         int idxOffset = 0;
 
                         SharedPreferences settings = getSharedPreferences("ZalverelPreferences", Context.MODE_PRIVATE);
@@ -612,7 +611,7 @@ public class ArticleActivity extends BaseFragmentActivity implements OnClickLeft
                                 if (lUrl != null && lUrl.length() > 0 && hasUrlAdded(listImages, lUrl) == -1) {
                                     listImages.add(lUrl);
 
-                                    if (image.matchesUrl(tUrl)) {
+                                    if (image.matchesUrl(url)) {
                                         imageIdx = idxOffset;
                                     }
 
@@ -630,7 +629,7 @@ public class ArticleActivity extends BaseFragmentActivity implements OnClickLeft
                         // Finds the first pair whose image src is the tapped URL, skipping links
                         // whose href contains "/stats.".
                         for (int i = 0; i < items.length; i++) {
-                            if (!items[i].contains("/stats.") && matches[i].equals(tUrl)) {
+                            if (!items[i].contains("/stats.") && matches[i].equals(url)) {
                                 itemIdx = i;
                                 break;
                             }
@@ -645,7 +644,7 @@ public class ArticleActivity extends BaseFragmentActivity implements OnClickLeft
                                 // file counts as part of the gallery. Any other href is a real
                                 // link: the WebView gets it first, and it is loaded directly only
                                 // if unhandled and link following is on.
-                                if (aTagHref.equals(tUrl) || aTagHref.contains("attachment_id") || hasImageSuffix(aTagHref)) {
+                                if (aTagHref.equals(url) || aTagHref.contains("attachment_id") || hasImageSuffix(aTagHref)) {
                                     // do nothing, we got the image we want.
                                 } else {
                                     if (tPost.parentWebView != null) {
@@ -676,7 +675,7 @@ public class ArticleActivity extends BaseFragmentActivity implements OnClickLeft
                                                 idx = listImages.size() - 1;
                                             }
 
-                                            if (imageIdx == -1 && (matches[i].equals(tUrl) || items[i].equals(tUrl))) {
+                                            if (imageIdx == -1 && (matches[i].equals(url) || items[i].equals(url))) {
                                                 imageIdx = idx;
                                             }
                                         }
@@ -689,7 +688,7 @@ public class ArticleActivity extends BaseFragmentActivity implements OnClickLeft
                                             idx = listImages.size() - 1;
                                         }
 
-                                        if (imageIdx == -1 && (matches[i].equals(tUrl) || items[i].equals(tUrl))) {
+                                        if (imageIdx == -1 && (matches[i].equals(url) || items[i].equals(url))) {
                                             imageIdx = idx;
                                         }
                                     }
@@ -713,7 +712,7 @@ public class ArticleActivity extends BaseFragmentActivity implements OnClickLeft
                                 // When not found, the index is looked up again by exact string. The
                                 // result can be -1 when the tapped URL is not in the list.
                                 if (startIndex < 0) {
-                                    startIndex = stringsList.indexOf(tUrl);
+                                    startIndex = stringsList.indexOf(url);
                                 }
                                 intent.putExtra(ImagePagerActivity.EXTRA_POSITION, startIndex);
                                 startActivity(intent);

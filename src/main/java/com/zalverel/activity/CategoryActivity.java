@@ -153,8 +153,7 @@ public class CategoryActivity extends BaseFragmentActivity implements OnPostSele
                 // instantiateItem returns the fragment already attached at this position. The cast
                 // assumes every page is a ListPostFragment.
                 ListPostFragment frag = (ListPostFragment) pagerAdapter.instantiateItem(mViewPager, mViewPager.getCurrentItem());
-                boolean bb = frag.isAtTop();
-                return !bb;
+                return !frag.isAtTop();
             }
         });
 

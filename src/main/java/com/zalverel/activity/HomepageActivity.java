@@ -677,8 +677,7 @@ public class HomepageActivity extends BaseFragmentActivity implements
 
 		@Override
 		public Fragment getItem(int position) {
-			int index = position;
-			Category cat = cat_to_display.getList_categories().get(index);
+			Category cat = cat_to_display.getList_categories().get(position);
 
 			ListPostFragment categoriesFragment = new ListPostFragment();
 			Bundle bundle = new Bundle();
@@ -907,7 +906,6 @@ public class HomepageActivity extends BaseFragmentActivity implements
 	@SuppressLint("NewApi")
 	private void selectInSpinnerIfPresent(int position, boolean animate) {
 		try {
-			ActionBar actionBar = this.actionBar;
 			Field mTabScrollViewField = actionBar.getClass().getDeclaredField(
 					"mTabScrollView");
 			mTabScrollViewField.setAccessible(true);

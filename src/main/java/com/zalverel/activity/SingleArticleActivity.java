@@ -478,7 +478,6 @@ public class SingleArticleActivity extends BaseActivity implements OnClickLeftMe
 					if (post == null) return;
 					ArrayList<String> imageList = new ArrayList<String>();
 					Post tPost = post;
-					String tUrl = url;
 					int idx = 0;
 					int imageIdx = -1;
 					int itemIdx = -1;
@@ -489,7 +488,7 @@ public class SingleArticleActivity extends BaseActivity implements OnClickLeftMe
 								// Image already added to list
 							} else {
 								imageList.add(lUrl);
-								if (lUrl.equals(tUrl)) {
+								if (lUrl.equals(url)) {
 									imageIdx = idx;
 								}
 								++idx;
@@ -500,7 +499,7 @@ public class SingleArticleActivity extends BaseActivity implements OnClickLeftMe
 	        		String[] matches = strMatches.split("\n", -1);
 	        		for (int i = 0; i < items.length; ++i) {
 	        			if (items[i].contains("/stats.")) continue; //ignore stats image
-	        			if (matches[i].equals(tUrl)) {
+	        			if (matches[i].equals(url)) {
 	        				itemIdx = i;
 	        				break;
 	        			}
@@ -515,7 +514,7 @@ public class SingleArticleActivity extends BaseActivity implements OnClickLeftMe
 	        		
 					if (itemIdx >= 0) {
 						String aTagHref = items[itemIdx]; 
-		        		if (aTagHref.equals(tUrl) || hasImageSuffix(aTagHref)) {
+		        		if (aTagHref.equals(url) || hasImageSuffix(aTagHref)) {
 		        			// Pointing to same image
 		        		} else {
 		        			// Navigate to link
@@ -538,7 +537,7 @@ public class SingleArticleActivity extends BaseActivity implements OnClickLeftMe
 	        				}
 	        				// Set image that user clicked
 	        				if (imageIdx == -1) {
-								if (matches[i].equals(tUrl) || items[i].equals(tUrl)) {
+								if (matches[i].equals(url) || items[i].equals(url)) {
 									imageIdx = idx;
 								}
 	        				}
