@@ -498,13 +498,13 @@ public class ArticleActivity extends BaseFragmentActivity implements OnClickLeft
         }
     }
     
-    public static void showActionBar(Boolean bool) {
-        if (bool) {
+    public static void showActionBar(Boolean show) {
+        if (show) {
             mActionBar.show();
         } else {
             mActionBar.hide();
         }
-        mShowBar = bool;
+        mShowBar = show;
     }
     
     public void createProgress(){
@@ -586,7 +586,7 @@ public class ArticleActivity extends BaseFragmentActivity implements OnClickLeft
         
         /** Collect the page images and open the image viewer at the clicked one **/
         @JavascriptInterface
-        public void fillImageArray(String val, String strMatches, final String url) {
+        public void fillImageArray(String strNames, String strMatches, final String url) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -624,7 +624,7 @@ public class ArticleActivity extends BaseFragmentActivity implements OnClickLeft
                         // The script hands on one URL a line, so the two lists pair up. If the
                         // split lengths differ, indexing throws ArrayIndexOutOfBoundsException,
                         // which is caught below, and no viewer opens.
-                        String[] items = val.split("\n", -1);
+                        String[] items = strNames.split("\n", -1);
                         String[] matches = strMatches.split("\n", -1);
                         // Finds the first pair whose image src is the tapped URL, skipping links
                         // whose href contains "/stats.".
@@ -700,10 +700,10 @@ public class ArticleActivity extends BaseFragmentActivity implements OnClickLeft
                                 // Empty strings and nulls are dropped from the copy passed to the
                                 // viewer.
                                 stringsList.removeAll(Arrays.asList("", null));
-                                String[] mImages = stringsList.toArray(new String[stringsList.size()]);
+                                String[] imageUrls = stringsList.toArray(new String[stringsList.size()]);
 
                                 Intent intent = new Intent(ArticleActivity.this, ImagePagerActivity.class);
-                                intent.putExtra(ImagePagerActivity.EXTRA_IMAGES, mImages);
+                                intent.putExtra(ImagePagerActivity.EXTRA_IMAGES, imageUrls);
 
 								/*
 								 * The clicked URL may not be among the collected images.
@@ -776,13 +776,13 @@ public class ArticleActivity extends BaseFragmentActivity implements OnClickLeft
         List<Post> mPosts = new ArrayList<Post>();
         Context mContext;
         
-        public ViewPagerAdapter(Post Post, Context context) {
-            mPosts.add(Post);
+        public ViewPagerAdapter(Post post, Context context) {
+            mPosts.add(post);
             mContext = context;
         }
         
-        public ViewPagerAdapter(List<Post> Posts, Context context) {
-            mPosts.addAll(Posts);
+        public ViewPagerAdapter(List<Post> posts, Context context) {
+            mPosts.addAll(posts);
             mContext = context;
         }
         
@@ -802,11 +802,11 @@ public class ArticleActivity extends BaseFragmentActivity implements OnClickLeft
             
             final Post post = mPosts.get(position);
             
-            LayoutInflater mInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             
             // Each page gets its own layout, WebView, chrome client and JavaScript bridge named
             // "jsInterface", which the viewer script calls.
-            View layout = mInflater.inflate(R.layout.layout_web, null);
+            View layout = inflater.inflate(R.layout.layout_web, null);
             
             final ImageView imgArticle = (ImageView) layout.findViewById(R.id.article_img);
             
@@ -919,11 +919,11 @@ public class ArticleActivity extends BaseFragmentActivity implements OnClickLeft
     }
     
     @Override
-    public void onPageScrollStateChanged(int arg0) {
+    public void onPageScrollStateChanged(int state) {
     }
     
     @Override
-    public void onPageScrolled(int arg0, float arg1, int arg2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
     
     public void setCommentsCount(int commentsCount) {

@@ -413,12 +413,12 @@ public class CategoryActivity extends BaseFragmentActivity implements OnPostSele
                 }
 
                 @Override
-                public void onPageScrolled(int arg0, float arg1, int arg2) {
+                public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 }
 
                 @Override
-                public void onPageScrollStateChanged(int arg0) {
-                    viewPagerScrollState = arg0;
+                public void onPageScrollStateChanged(int state) {
+                    viewPagerScrollState = state;
                 }
             });
         mViewPager.enabled = false;

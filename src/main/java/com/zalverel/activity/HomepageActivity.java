@@ -636,7 +636,7 @@ public class HomepageActivity extends BaseFragmentActivity implements
 			layout_loading.setVisibility(View.GONE);
 			btn_retry_connection.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View view) {
 					if (CommonFunctions.hasInternet(getApplicationContext())) {
 						if (mLoadHomePageTask != null) {
 							mLoadHomePageTask.cancel(true);
@@ -1260,7 +1260,7 @@ public class HomepageActivity extends BaseFragmentActivity implements
 				btn_retry_connection.setOnClickListener(new View.OnClickListener() {
 
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View view) {
 						if (CommonFunctions
 								.hasInternet(getApplicationContext())) {
 							setupHomePage();

@@ -58,7 +58,7 @@ public class ListPostFragment extends Fragment implements AdapterView.OnItemClic
 	 * Number of load-more requests made so far. It sets the offset of the next page and is never
 	 * reset.
 	 */
-	private int time=0;
+	private int loadMoreCount=0;
 	private ProgressBar loading_more;
 	/**
 	 * Set on the worker thread when a fetch starts and cleared there when it ends, so a resume
@@ -117,8 +117,8 @@ public class ListPostFragment extends Fragment implements AdapterView.OnItemClic
 
         // A non-null result means setupNativeAds also stored the wrapper in this.mMopubAdapter,
         // and the grid must be bound to that wrapper, not the plain list.
-        ListAdapter mMopubAdapter = setupNativeAds(mListAdapter);
-        if ( mMopubAdapter == null) {
+        ListAdapter adAdapter = setupNativeAds(mListAdapter);
+        if ( adAdapter == null) {
             list_view_articles.setAdapter(mListAdapter);
         } else {
             list_view_articles.setAdapter(this.mMopubAdapter);
@@ -148,11 +148,11 @@ public class ListPostFragment extends Fragment implements AdapterView.OnItemClic
         MoPubAdAdapter mopubAdapter;
         SharedPreferences pref = Utils.SettingsUtils.getSettingsPreference(BaseApplication.getInstance());
         String adId = pref.getString("android_native_ad_unit_id","");
-        int adsRepoeat = pref.getInt("android_native_ad_interval", 0);
+        int adInterval = pref.getInt("android_native_ad_interval", 0);
 
         // Ads need all three: the "mopub" platform, a non-empty unit id and an interval above 1.
         // The default interval of 0 leaves ads off.
-        if ( pref.getString("advertising_platform","").equals("mopub") && adId.length()>0 && adsRepoeat >1) {
+        if ( pref.getString("advertising_platform","").equals("mopub") && adId.length()>0 && adInterval >1) {
 
             final ViewBinder viewBinder = new ViewBinder.Builder(R.layout.native_ad_layout)
                     .mainImageId(R.id.native_ad_main_image)
@@ -166,7 +166,7 @@ public class ListPostFragment extends Fragment implements AdapterView.OnItemClic
 
             MoPubNativeAdPositioning.MoPubClientPositioning mopubPositioning = MoPubNativeAdPositioning
                     .newBuilder()
-                    .enableRepeatingPositions(adsRepoeat)
+                    .enableRepeatingPositions(adInterval)
                     .build();
 
             final MoPubNativeAdRenderer moPubNativeAdRenderer = new MoPubNativeAdRenderer(viewBinder);
@@ -406,13 +406,13 @@ public class ListPostFragment extends Fragment implements AdapterView.OnItemClic
 			{
 		    // Runs on a background thread. The network call blocks here.
 		    loadingMore=true;	
-	    	time++;
+	    	loadMoreCount++;
 	    	Integer post_start=null;
 	    	int posts_by_request = 15;
-	    	// time was just incremented, so it is always above 0 and post_start is never null.
+	    	// loadMoreCount was just incremented, so it is always above 0 and post_start is never null.
 	    	// With 15 per request, the first load-more asks from offset 15 and the second from 30.
-	    	if(time>0)
-	    		post_start=time*posts_by_request;
+	    	if(loadMoreCount>0)
+	    		post_start=loadMoreCount*posts_by_request;
 	    	// The "all posts" category is recognised by its display name and fetched with
 	    	// Config.ALL_POSTS instead of a slug.
 	    	// The application stands in for the activity, which is gone once the user leaves.

@@ -178,7 +178,7 @@ public class PageActivity extends BaseActivity implements OnClickLeftMenu{
         }
  
         @Override
-        protected Void doInBackground(Void... arg0)
+        protected Void doInBackground(Void... params)
         {
             try {  
             	// Form-encodes each value, so "p?id=a b&x=1" becomes "p?id=a+b&x=1"; a parameter

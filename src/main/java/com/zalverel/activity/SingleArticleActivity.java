@@ -470,7 +470,7 @@ public class SingleArticleActivity extends BaseActivity implements OnClickLeftMe
         }
                         
         @JavascriptInterface
-        public void fillImageArray(final String val, final String strMatches, final String url) {
+        public void fillImageArray(final String strNames, final String strMatches, final String url) {
         	SingleArticleActivity.this.runOnUiThread(new Runnable() {
 
 				@Override
@@ -495,7 +495,7 @@ public class SingleArticleActivity extends BaseActivity implements OnClickLeftMe
 							}
 						}
 					}
-					String[] items = val.split("\n", -1);
+					String[] items = strNames.split("\n", -1);
 	        		String[] matches = strMatches.split("\n", -1);
 	        		for (int i = 0; i < items.length; ++i) {
 	        			if (items[i].contains("/stats.")) continue; //ignore stats image
@@ -562,7 +562,7 @@ public class SingleArticleActivity extends BaseActivity implements OnClickLeftMe
     }	
 	
 	@Override
-	public void OnItemClick(CategoryPage cat_pages, Activity activity,Context context, DrawerLayout dreawerLayout,ActionBar actionBar, LinearLayout layout, int position) {
+	public void OnItemClick(CategoryPage cat_pages, Activity activity,Context context, DrawerLayout drawerLayout,ActionBar actionBar, LinearLayout layout, int position) {
 		leftMenu.launchPageOrTabs(position, false, 0, leftMenu);
 	}
 
@@ -580,7 +580,7 @@ public class SingleArticleActivity extends BaseActivity implements OnClickLeftMe
 		}
 
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... params) {
 			final int number = getIntent().getIntExtra(EXTRA_ID, 0);
 			post = WordpressRequests.getPost(SingleArticleActivity.this, number);
 			return null;
