@@ -25,8 +25,9 @@ public class FavoritesTable {
 
 		@Override
 		public void onCreate(SQLiteDatabase db) {
-			db.execSQL("CREATE TABLE favorites (id INTEGER PRIMARY KEY, data BLOB NOT NULL, added INTEGER NOT NULL)");
-			db.execSQL("CREATE TABLE categories (slug TEXT PRIMARY KEY, data BLOB NOT NULL)");
+			// Another helper that opened the new database at the same time may have made them already.
+			db.execSQL("CREATE TABLE IF NOT EXISTS favorites (id INTEGER PRIMARY KEY, data BLOB NOT NULL, added INTEGER NOT NULL)");
+			db.execSQL("CREATE TABLE IF NOT EXISTS categories (slug TEXT PRIMARY KEY, data BLOB NOT NULL)");
 		}
 
 		@Override

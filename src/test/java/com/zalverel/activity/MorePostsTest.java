@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -19,7 +21,10 @@ import com.mopub.nativeads.MoPubAdAdapter;
 import com.zalverel.TestSite;
 import com.zalverel.adapter.ArticlesAdapter;
 import com.zalverel.config.Config;
+import com.zalverel.object.Category;
+import com.zalverel.object.CategoryPage;
 import com.zalverel.object.Post;
+import com.zalverel.sqlite.FavoritesTable;
 import com.zalverel.tools.CommonFunctions;
 
 import org.junit.Before;
@@ -103,6 +108,20 @@ public class MorePostsTest {
 			List<Post> stored = CommonFunctions.getPostsByCategory(RuntimeEnvironment.getApplication(), Config.ALL_POSTS, null);
 			return stored != null && stored.size() == 30;
 		});
+	}
+
+	@Test
+	public void aPageIsStoredInANewDatabaseThatAnotherThreadIsCreating() throws Exception {
+		// What the second of two threads opening the new database finds: the tables made, no version yet.
+		Context app = RuntimeEnvironment.getApplication();
+		SQLiteDatabase created = app.openOrCreateDatabase(FavoritesTable.DbHelper.NAME, Context.MODE_PRIVATE, null);
+		new FavoritesTable.DbHelper(app).onCreate(created);
+		created.close();
+		CategoryPage page = new CategoryPage();
+		page.getList_categories().add(new Category(0, "Latest", Config.ALL_POSTS));
+		CommonFunctions.storeCatPageInDb(page, app);
+		TestSite.stop();
+		assertEquals(0, CommonFunctions.getPostsByCategory(app, Config.ALL_POSTS, null).size());
 	}
 
 	@Test
